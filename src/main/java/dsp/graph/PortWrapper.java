@@ -1,0 +1,7 @@
+package dsp.graph;
+
+public interface PortWrapper {
+
+	Port getWrappedPort();
+	public void unwrap();
+}

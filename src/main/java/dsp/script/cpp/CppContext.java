@@ -1,0 +1,7 @@
+package dsp.script.cpp;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class CppContext {
+}
