@@ -768,7 +768,7 @@ public abstract class Component implements DspContextListener, Exportable
 	}
 	
 	//CIfy identifier 
-	protected String cify(String name){
+	public static String cify(String name){
 		StringBuilder sb = new StringBuilder();
 		for(int i=0;i<name.length();i++){
 			char ch = name.charAt(i);
@@ -784,7 +784,7 @@ public abstract class Component implements DspContextListener, Exportable
 
 	
 	//JIfy identifier
-	protected String jify(String name){
+	public static String jify(String name){
 		StringBuilder sb = new StringBuilder();
 		boolean nextCharCap = false;
 		for(int i=0;i<name.length();i++){

@@ -10,7 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
+import java.util.Collection;
+import java.util.Set;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -528,7 +529,7 @@ class GraphCodec_1_0_1 implements GraphCodec {
 		// write out the components
 		Element componentsElement = doc.createElement("components");
 
-		Vector<Component> components = graph.getComponents();
+		Set<Component> components = graph.getComponents();
 		
 		for (Component component : components) {
 			Element componentElement = doc.createElement("component");
@@ -614,7 +615,7 @@ class GraphCodec_1_0_1 implements GraphCodec {
 	}
 	
 	private void addInputs(Component	graph,Document doc, Element inputsElement) {
-		Vector<Port> graphInputs = graph.getInputs();
+		Collection<InputPort> graphInputs = graph.getInputs();
 		for (Port port : graphInputs) {
 			// Control ports are written by addControls, so they are left out here.
 			if (port instanceof ControlPort)
@@ -640,7 +641,7 @@ class GraphCodec_1_0_1 implements GraphCodec {
 	
 	
 	private void addControls(Component	graph,Document doc, Element controlsElement) {
-		Vector<Port> graphInputs = graph.getInputs();
+		Collection<InputPort> graphInputs = graph.getInputs();
 		for (Port port : graphInputs) {
 			// Tested before ControlPort so graph control ports are written in the wrapped-port
 			// form.
@@ -677,7 +678,7 @@ class GraphCodec_1_0_1 implements GraphCodec {
 		}
 	}
 	private void addOutputs(Component	graph,Document doc, Element outputsElement) {
-		Vector<Port> graphInputs = graph.getOutputs();
+		Collection<OutputPort> graphInputs = graph.getOutputs();
 		for (Port port : graphInputs) {
 			// Tested before OutputPort so graph outputs record the ref of the port they wrap.
 			if (port instanceof GraphOutputPort) {				

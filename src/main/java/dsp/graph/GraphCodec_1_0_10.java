@@ -47,6 +47,14 @@ class GraphCodec_1_0_10 implements GraphCodec
 		return new GraphCodec_1_0_10();
 	}
 
+	/**
+	 * The format a save writes; formats read by this codec name their own.
+	 */
+	String getFormatVersion()
+	{
+		return FORMAT_VERSION;
+	}
+
 	private Graph doLoad(HashMap<String, Object> references, InputStream in)
 			throws Exception
 	{
@@ -580,7 +588,7 @@ class GraphCodec_1_0_10 implements GraphCodec
 		Element graphElement = doc.createElement("graph");
 		graphElement.setAttribute("name", graph.getAssignedName());
 		graphElement.setAttribute("overrideName", graph.getOverrideName());
-		graphElement.setAttribute("format", FORMAT_VERSION);
+		graphElement.setAttribute("format", getFormatVersion());
 		// The root carries the format version so the reader matching that version can be chosen.
 		doc.appendChild(graphElement);
 		doSaveGraph(graph, doc, graphElement);

@@ -46,6 +46,13 @@ class GraphCodec_1_0_14  implements GraphCodec {
 	return new GraphCodec_1_0_14();
     }
 
+    /**
+     * The format a save writes; formats read by this codec name their own.
+     */
+    String getFormatVersion() {
+	return FORMAT_VERSION;
+    }
+
     private Graph doLoad(HashMap<String, Object> references, InputStream in) throws Exception {
     	   Graph graph = new ThreadSafeGraph("");
     	    doLoad(references, graph, in);
@@ -503,7 +510,7 @@ class GraphCodec_1_0_14  implements GraphCodec {
 	Element graphElement = doc.createElement("graph");
 	graphElement.setAttribute("name", graph.getAssignedName());
 	graphElement.setAttribute("overrideName", graph.getOverrideName());
-	graphElement.setAttribute("format", FORMAT_VERSION);
+	graphElement.setAttribute("format", getFormatVersion());
 	doc.appendChild(graphElement);
 	// Everything is built in memory first, and the output stream is written only by the final
 	// transform.
