@@ -316,7 +316,7 @@ public class JackAudioSystem implements AudioSystem
 								// outputBuffers.
 								for(int i = 0; i < numout; i++)
 									{
-										outputBuffers[i].reset();
+										outputBuffers[i].rewind();
 										outputBuffers[i].put(new float[nframes]);
 									}
 							}

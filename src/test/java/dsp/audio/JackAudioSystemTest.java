@@ -1,0 +1,48 @@
+package dsp.audio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dsp.Await;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs against the JACK server that test.sh starts (dummy back end, 44100 Hz, 256 frames).
+ */
+class JackAudioSystemTest {
+
+	@Test
+	void runsAgainstTheServer() throws Exception {
+		JackAudioSystem jack = new JackAudioSystem();
+		jack.setEnableInput(false);
+		jack.init();
+		assertTrue(jack.isInitialised());
+		jack.start();
+		Await.until(jack::isRunning, 10000);
+		assertEquals(44100, jack.getConfig().getSampleRate());
+		assertEquals(256, jack.getConfig().getBufferSize());
+
+		FloatAudioOutput out = jack.getOutput();
+		for (int i = 0; i < 300; i++)
+			out.write(new float[] { 0.1f, 0.1f });
+		// the process callback has taken every frame once it finds the queue empty
+		Await.until(() -> out.getUnderruns() > 0, 10000);
+
+		jack.pause();
+		Thread.sleep(100);
+		long underruns = out.getUnderruns();
+		Thread.sleep(300);
+		assertEquals(underruns, out.getUnderruns());
+		jack.resume();
+		Await.until(() -> out.getUnderruns() > underruns, 10000);
+
+		// a start while the client is active is refused
+		jack.started.set(false);
+		assertThrows(IllegalStateException.class, jack::start);
+
+		jack.stop();
+		assertFalse(jack.isRunning());
+		jack.uninit();
+		assertFalse(jack.isInitialised());
+	}
+}
