@@ -1,0 +1,29 @@
+package dsp.graph.components;
+
+import dsp.DspContext;
+import dsp.graph.Component;
+import dsp.graph.InputPort;
+import dsp.graph.OutputPort;
+
+/**
+ * Copies its input to its output.
+ */
+public class Passthrough extends Component {
+	InputPort in;
+	OutputPort out;
+
+	public Passthrough(String name) {
+		super("Passthrough", name);
+		in = defineInputPort("in");
+		out = defineOutputPort("out");
+	}
+
+	@Override
+	public void init(DspContext ctx) {
+	}
+
+	@Override
+	public void execute() {
+		out.setValue(in.getValue());
+	}
+}
