@@ -4,6 +4,8 @@ import dsp.lib.LibraryItem;
 import dsp.lib.LibraryManagerBase;
 import dsp.model.SchematicModel;
 import dsp.runner.Runner;
+import dsp.script.Script;
+import dsp.script.java.ScriptedJavaComponentFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +32,13 @@ public class Example {
 		design.addComponent(level);
 		design.connect(lfo.getOutputPort("out"), amp.getInputPort("in"));
 		design.connect(level.getOutputPort("out"), amp.getInputPort("gain"));
+		// a scripted component: its XML model is turned into Java, compiled and manufactured
+		LibraryItem squareItem = ScriptedJavaComponentFactory.getInstance().defineComponent(library, "square.xml",
+				new Script("square", "<component name=\"Square\" package=\"example\"><inputs><input name=\"in\"/></inputs>"
+						+ "<outputs><output name=\"out\"/></outputs><exec>$out = $in * $in;</exec></component>"));
+		Component square = library.manufactureComponent(squareItem);
+		design.addComponent(square);
+		design.connect(amp.getOutputPort("out"), square.getInputPort("in"));
 		lfo.setControlValue("frequency", 2);
 		level.setControlValue("value", 0.5f);
 
@@ -39,7 +48,8 @@ public class Example {
 		Runner.start();
 		for (int i = 0; i < 5; i++) {
 			Thread.sleep(100);
-			System.out.printf("sample %d: amp out %.4f%n", runner.getSamplePosition(), amp.getOutputValue("out"));
+			System.out.printf("sample %d: amp out %.4f, squared %.4f%n", runner.getSamplePosition(),
+					amp.getOutputValue("out"), square.getOutputValue("out"));
 		}
 		Runner.stop();
 

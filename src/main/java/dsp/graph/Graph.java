@@ -615,11 +615,12 @@ public class Graph extends Component {
 			 for (Component c: executionOrder) {
 				 Script initS = c.getComponentModel().getInit();
 				translateScript(c, initS, null);
-				initB.append(" "+initS.getTranslation("graph")+"\r\n");
 				for (ControlPort cp: c.getControlsOnly()) {
 					if (cp.getJunction()==null && !getControlsOnly().contains(cp) && !getControlsOnly().contains(cp.getPeer()))
 						initB.append("\t$ctrl_"+cify(cp.getExportLabelHierarchy())+" = (float)"+cp.getValue()+" ;\r\n");
 				}
+				// the control variables are set before the init script, which may read them
+				initB.append(" "+initS.getTranslation("graph")+"\r\n");
 			}
 			for (Junction j: junctions) {
 				initB.append("\t$"+cify(j.getExportLabel())+" = 0.f ;\r\n");
