@@ -15,12 +15,13 @@ import dsp.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class FunctionTest {
+	@TempDir
 	static File home;
 
 	static void write(File dir, String path, String content) throws Exception {
@@ -44,7 +45,6 @@ class FunctionTest {
 
 	@BeforeAll
 	static void functionsFolder() throws Exception {
-		home = Files.createTempDirectory("functions").toFile();
 		write(home, "geo/scale.fn", scale(2));
 		write(home, "geo/scale-2.fn", scale(3));
 		write(home, "geo/twice.fn", """
@@ -125,13 +125,12 @@ class FunctionTest {
 	}
 
 	@Test
-	void errorPaths() throws Exception {
+	void errorPaths(@TempDir File other) throws Exception {
 		ComponentModel m = new ComponentModel();
 		m.fromXml(new ByteArrayInputStream("<component name=\"Lost\"><exec>$x = #geo:nothing(1);</exec></component>".getBytes()));
 		Exception e = assertThrows(RuntimeException.class, () -> new JavaTranslator().translate(new JavaTranslatorContext(), m, null));
 		assertEquals("Function [geo:nothing] not found", e.getMessage());
 
-		File other = Files.createTempDirectory("badfunctions").toFile();
 		LocalDirectoryFunctionSource source = new LocalDirectoryFunctionSource(other);
 		write(other, "geo/wrong.fn", scale(1));
 		e = assertThrows(Exception.class, () -> source.getFunction("geo", "wrong"));

@@ -42,14 +42,13 @@ public class CCompiler implements dsp.script.Compiler {
         Logger.log("Compiling " + sourceFiles.length + " units...");
         String[] cmdLine = new String[sourceFiles.length + 4];
         cmdLine[0] = "gcc";
-        // -lm comes before the sources. With linkers that resolve libraries in order, math symbols
-        // may then stay unresolved.
-        cmdLine[1] = "-lm";
-        cmdLine[2] = "-o";
-        cmdLine[3] = ctx.getAttribute(OUTPUT_FILE);
+        cmdLine[1] = "-o";
+        cmdLine[2] = ctx.getAttribute(OUTPUT_FILE);
         for (int i = 0; i < sourceFiles.length; i++) {
-            cmdLine[4 + i] = sourceFiles[i].getAbsolutePath();
+            cmdLine[3 + i] = sourceFiles[i].getAbsolutePath();
         }
+        // -lm follows the sources, since the linker resolves libraries in order
+        cmdLine[cmdLine.length - 1] = "-lm";
         // On Windows the command is wrapped as cmd /c "..." and closed by getOsSuffix. Paths that
         // contain spaces are not quoted, and exec splits on whitespace.
         StringBuilder line = new StringBuilder(getOsPrefix());

@@ -107,6 +107,9 @@ public class CTranslator implements Translator {
 		ctemplate.putVariable("numControls", "" + controlCount );
 		ctemplate.putVariable("numResources", model.getResources() == null ? "0" : Integer.toString( model.getResources().size() ) );
 		ctemplate.putVariable("numAttributes", model.getAttributes() == null ? "0" : Integer.toString( model.getAttributes().size() ) );
+		//DATA first, so that change scripts see its variables as component members
+		translateScript( ctx, model, model.getData(), progress );
+
 		/*********** ADD PORTS  ****************************/
 		if( progress != null ) {
 			progress.increment(2, "Adding ports...");
@@ -201,8 +204,6 @@ public class CTranslator implements Translator {
 		}
 
 		//Translate scripts
-		//DATA 
-		translateScript( ctx, model, model.getData(), progress );
 		//INIT 
 		translateScript( ctx, model, model.getInit(), progress );
 		//EXEC 

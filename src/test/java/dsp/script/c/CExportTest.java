@@ -1,0 +1,105 @@
+package dsp.script.c;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dsp.res.Resource;
+import dsp.res.ResourceContext.ExecutionStage;
+import dsp.script.ComponentModel;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CExportTest {
+	@TempDir
+	File dir;
+
+	static final String MIXER = """
+			<component name="Mixer" package="test.c">
+			  <inputs><input name="a"/><input name="b"/></inputs>
+			  <outputs><output name="out"/></outputs>
+			  <controls>
+			    <control name="gain" min="0" max="4" def="2" val="2" displayMode="POT">
+			      <change>$scale = $gain * #attr:float("k");</change>
+			      <value val="0" label="low"/><value val="1" label="high"/>
+			    </control>
+			    <control name="shift" min="-10" max="10" def="0" val="0" displayMode="PORT"/>
+			  </controls>
+			  <resources><resource name="clip" type="Audio" designLocation="%s"/></resources>
+			  <data>float $scale; buffer $clip;</data>
+			  <init>$scale = $gain * #attr:float("k"); $clip = #resource:audio(%d);</init>
+			  <exec>$out = ($a + $b) * $scale + $shift + $clip.buffer[0] + #math:sin($shift - $shift);</exec>
+			</component>
+			""";
+
+	/** Runs the program, feeding it the lines, and gives back what it printed. */
+	static List<Float> run(File program, String... lines) throws Exception {
+		Process p = new ProcessBuilder(program.getPath()).start();
+		try (Writer w = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {
+			for (String line : lines)
+				w.write(line + "\n");
+		}
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor());
+		return out.lines().map(Float::parseFloat).toList();
+	}
+
+	@Test
+	void componentIsExportedBuiltAndRun() throws Exception {
+		File wav = new File(dir, "clip.wav");
+		byte[] pcm = { 0, 0x40, 0, 0x40, 0, 0, 0, 0 };
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(44100, 16, 2, true, false), 2),
+				AudioFileFormat.Type.WAVE, wav);
+		ComponentModel m = new ComponentModel();
+		m.fromXml(new ByteArrayInputStream(MIXER.formatted(wav.getPath(), "clip".hashCode()).getBytes()));
+		m.setAttributes(Map.of("k", "0.5"));
+
+		CTranslatorContext ctx = new CTranslatorContext();
+		File root = new File(dir, "export");
+		ctx.setRootForGeneratedSources(root.getPath());
+		ctx.setCopyResources(true);
+		for (Resource r : m.getResources())
+			ctx.getResContext().transform(ExecutionStage.Export, r);
+		File program = new File(root, "mixer");
+		ctx.setAttribute(CCompiler.OUTPUT_FILE, program.getPath());
+		File source = new CTranslator().translate(ctx, m, null);
+
+		File[] sources = { source, new File(root, "dsp_common.c"), new File(root, "dsp_resources.c") };
+		new CCompiler().compile(ctx, sources);
+		// (1 + 2) * gain 2 * k 0.5 + shift 3 + the first sample, about 0.5
+		List<Float> out = run(program, "1 2 3", "0 0 0");
+		assertEquals(6.5f, out.get(0), 1e-4f);
+		assertEquals(0.5f, out.get(1), 1e-4f);
+
+		program.delete();
+		Process make = new ProcessBuilder("make", "-f", "Makefile.spfx").directory(root).inheritIO().start();
+		assertEquals(0, make.waitFor());
+		assertEquals(1.5f, run(program, "0.5 0 0.5").get(0), 1e-4f);
+	}
+
+	@Test
+	void compilerErrorPaths() throws Exception {
+		CTranslatorContext ctx = new CTranslatorContext();
+		File[] sources = { new File(dir, "broken.c") };
+		Exception e = assertThrows(Exception.class, () -> new CCompiler().compile(ctx, sources));
+		assertEquals("CCompiler: Output file not specified in context.", e.getMessage());
+		ctx.setAttribute(CCompiler.OUTPUT_FILE, new File(dir, "broken").getPath());
+		e = assertThrows(Exception.class, () -> new CCompiler().compile(ctx, new File[0]));
+		assertEquals("CCompiler: Source files not specified.", e.getMessage());
+		ctx.save(sources[0], "int main(void) { return undeclared; }\n");
+		e = assertThrows(Exception.class, () -> new CCompiler().compile(ctx, sources));
+		assertEquals("Compiler returned non-zero result. See log for details.", e.getMessage());
+	}
+}
