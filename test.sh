@@ -8,6 +8,7 @@ if ! command -v jackd >/dev/null; then
 	DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends jackd2
 fi
 mvn -B -q -f stubs/jasiohost/pom.xml install
+mvn -B -q -f stubs/midi/pom.xml install
 jackd --no-realtime -d dummy -r 44100 -p 256 > jackd.log 2>&1 &
 JACKD=$!
 trap 'kill $JACKD 2>/dev/null; rm -f jackd.log' EXIT

@@ -281,14 +281,14 @@ public class JavaSoundAudioIoHelper {
 			System.out.println("  " + s);
 			Input input = h.getInput(s);
 			System.out.println("    sr: " + input.getSupportedSampleRates().toString());
-			System.out.println("    sr: " + input.getSupportedBitsPerSample().toString());
+			System.out.println("    bits: " + input.getSupportedBitsPerSample().toString());
 		}
 		System.out.println("Outputs");
 		for (String s : h.getOutputNames()){
 			System.out.println("  " + s);
 			Output output = h.getOutput(s);
 			System.out.println("    sr: " + output.getSupportedSampleRates().toString());
-			System.out.println("    sr: " + output.getSupportedBitsPerSample().toString());
+			System.out.println("    bits: " + output.getSupportedBitsPerSample().toString());
 
 		}
 	}

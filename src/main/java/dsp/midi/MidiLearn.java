@@ -134,7 +134,7 @@ public class MidiLearn implements MidiEventConsumer {
 	public void send(MidiMessage message, long timeStamp) {
 		if(MidiMessageHelper.isChangeMessage(message)){
 			ShortMessage sm=(ShortMessage) message;
-			int status=sm.getStatus();
+			int status=sm.getCommand();
 			// Only control changes are learned. A program change is ignored and learning goes on.
 			if(status==ShortMessage.CONTROL_CHANGE){
 				int channel = sm.getChannel();
@@ -183,7 +183,7 @@ public class MidiLearn implements MidiEventConsumer {
 		public void send(MidiMessage message, long timeStamp) {
 			if(MidiMessageHelper.isChangeMessage(message)){
 				ShortMessage sm=(ShortMessage) message;
-				int status=sm.getStatus();
+				int status=sm.getCommand();
 				if(status==ShortMessage.CONTROL_CHANGE){
 					int channel = sm.getChannel();
 					int controller = sm.getData1();

@@ -50,7 +50,7 @@ public class MidiMessageHelper {
 	public static boolean isNoteMessage(MidiMessage m){
 		if (m instanceof ShortMessage) { 
 		    ShortMessage sm = (ShortMessage) m;
-		    int status=sm.getStatus();
+		    int status=sm.getCommand(); // the status without its channel
 		    switch (status) {
 			case ShortMessage.NOTE_ON:
 			case ShortMessage.NOTE_OFF:
@@ -68,7 +68,7 @@ public class MidiMessageHelper {
 	public static boolean isChangeMessage(MidiMessage m){
 		if (m instanceof ShortMessage) { 
 		    ShortMessage sm = (ShortMessage) m;
-		    int status=sm.getStatus();
+		    int status=sm.getCommand();
 		    switch (status) {
 			case ShortMessage.PROGRAM_CHANGE:
 			case ShortMessage.CONTROL_CHANGE:
