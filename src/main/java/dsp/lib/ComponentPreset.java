@@ -92,11 +92,13 @@ public class ComponentPreset {
         String token = tok.nextToken();
         while (!"}".equals(token)) {
             String name = token;
-            // The separators are checked only when assertions are enabled; otherwise they are just
-            // skipped.
-            assert "=".equals(tok.nextToken());
+            // The separators are read whether or not assertions are enabled, and checked only when
+            // they are.
+            String separator = tok.nextToken();
+            assert "=".equals(separator);
             String value = tok.nextToken();
-            assert ",".equals(tok.nextToken());
+            separator = tok.nextToken();
+            assert ",".equals(separator);
             map.put(name, value);
             token = tok.nextToken();
         }
