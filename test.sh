@@ -9,9 +9,10 @@ if ! command -v jackd >/dev/null; then
 fi
 mvn -B -q -f stubs/jasiohost/pom.xml install
 mvn -B -q -f stubs/midi/pom.xml install
-jackd --no-realtime -d dummy -r 44100 -p 256 > jackd.log 2>&1 &
+mkdir -p target
+jackd --no-realtime -d dummy -r 44100 -p 256 > target/jackd.log 2>&1 &
 JACKD=$!
-trap 'kill $JACKD 2>/dev/null; rm -f jackd.log' EXIT
+trap 'kill $JACKD 2>/dev/null' EXIT
 for i in $(seq 50); do jack_lsp > /dev/null 2>&1 && break; sleep 0.2; done
 jack_lsp > /dev/null
 mvn -B test
