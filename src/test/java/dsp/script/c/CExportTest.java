@@ -92,13 +92,16 @@ class CExportTest {
 	@Test
 	void compilerErrorPaths() throws Exception {
 		CTranslatorContext ctx = new CTranslatorContext();
-		File[] sources = { new File(dir, "broken.c") };
+		ctx.setRootForGeneratedSources(dir.getPath());
+		ComponentModel m = new ComponentModel();
+		m.fromXml(new ByteArrayInputStream("<component name=\"Broken\"><exec>$x = undeclared;</exec></component>".getBytes()));
+		File source = new CTranslator().translate(ctx, m, null);
+		File[] sources = { source, new File(dir, "dsp_common.c"), new File(dir, "dsp_resources.c") };
 		Exception e = assertThrows(Exception.class, () -> new CCompiler().compile(ctx, sources));
 		assertEquals("CCompiler: Output file not specified in context.", e.getMessage());
 		ctx.setAttribute(CCompiler.OUTPUT_FILE, new File(dir, "broken").getPath());
 		e = assertThrows(Exception.class, () -> new CCompiler().compile(ctx, new File[0]));
 		assertEquals("CCompiler: Source files not specified.", e.getMessage());
-		ctx.save(sources[0], "int main(void) { return undeclared; }\n");
 		e = assertThrows(Exception.class, () -> new CCompiler().compile(ctx, sources));
 		assertEquals("Compiler returned non-zero result. See log for details.", e.getMessage());
 	}
