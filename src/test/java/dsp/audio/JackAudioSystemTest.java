@@ -36,7 +36,8 @@ class JackAudioSystemTest {
 		jack.resume();
 		Await.until(() -> out.getUnderruns() > underruns, 10000);
 
-		// a start while the client is active is refused
+		// past its guard against repeated starts (cleared while stop() runs), a start from the
+		// Active state is refused
 		jack.started.set(false);
 		assertThrows(IllegalStateException.class, jack::start);
 

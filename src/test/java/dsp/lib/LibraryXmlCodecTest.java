@@ -48,7 +48,9 @@ class LibraryXmlCodecTest {
 		m.setLibraryName("Main");
 		m.addComponent("Primitives", item("Adder", "dsp.graph.components.Adder", null));
 		m.addComponent("Graphs", item("Eq", "dsp.graph.Graph", "eq.xml"));
-		m.addLibrary(new ExtendedLibrary(included.getPath()) {{ init(); }});
+		ExtendedLibrary includedLibrary = new ExtendedLibrary(included.getPath());
+		includedLibrary.init();
+		m.addLibrary(includedLibrary);
 		File f = new File(dir, "index.xml");
 		LibraryXmlCodec.save(m, f);
 
