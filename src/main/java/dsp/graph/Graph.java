@@ -229,8 +229,8 @@ public class Graph extends Component {
 
 	/**
 	 * Orders components so that each one runs after every component feeding it through a junction.
-	 * A component is inserted just before the first already-placed component it is a source of,
-	 * otherwise appended. The result is rebuilt only when built is false or no order exists yet.
+	 * A component is inserted just before the first already-placed component it is a source of and
+	 * that is not a source of it, otherwise appended. The result is rebuilt only when built is false or no order exists yet.
 	 */
 	void build() {
 		if (built && executionOrder!=null) return;
@@ -241,7 +241,7 @@ public class Graph extends Component {
 			int index=-1;
 			int cnt=0;
 			for (Component x: executionOrder) {
-				if (isSourceOf(x,c)) {
+				if (isSourceOf(x,c) && !isSourceOf(c,x)) {
 					index=cnt;
 					break;
 				}
@@ -258,7 +258,8 @@ public class Graph extends Component {
 
 	/**
 	 * True when b feeds a, directly or through a chain of junction sources. Only input ports are
-	 * followed, from each junction source back to its parent component.
+	 * followed, from each junction source back to its parent component; a source inside b counts as
+	 * b.
 	 */
 	private boolean isSourceOf(Component a, Component b) {
 		HashSet<Component> traversed = new HashSet<Component>();
@@ -268,7 +269,7 @@ public class Graph extends Component {
 			Junction j = ai.getJunction();
 			if (j!=null && j.getSource()!=null) {
 				Component c = j.getSource().getParentComponent();
-				if (c==b || isSourceOf(traversed,c,b)) {
+				if (isWithin(c,b) || isSourceOf(traversed,c,b)) {
 					return true;
 				}
 			}
@@ -277,8 +278,8 @@ public class Graph extends Component {
 	}
 
 	/**
-	 * The traversed set stops endless recursion on cyclic wiring. Reaching an already visited
-	 * component counts as a match, so a cycle reports true.
+	 * The traversed set stops endless recursion on cyclic wiring: an already visited component is
+	 * skipped, not matched.
 	 */
 	private boolean isSourceOf(Set<Component> traversed, Component a, Component b) {
 		traversed.add(a);
@@ -288,10 +289,20 @@ public class Graph extends Component {
 			Junction j = ai.getJunction();
 			if (j!=null && j.getSource()!=null) {
 				Component c = j.getSource().getParentComponent();
-				if (c==b || traversed.contains(c) || isSourceOf(traversed,c,b)) {
+				if (isWithin(c,b) || (!traversed.contains(c) && isSourceOf(traversed,c,b))) {
 					return true;
 				}
 			}
+		}
+		return false;
+	}
+
+	/**
+	 * True when c is b or its parent chain reaches b.
+	 */
+	private static boolean isWithin(Component c, Component b) {
+		for (; c!=null; c=c.getParent()) {
+			if (c==b) return true;
 		}
 		return false;
 	}

@@ -86,7 +86,7 @@ class GraphCodec_1_0_0 implements GraphCodec  {
 		String graphName = graphNode.getAttribute("name");
 		String overrideName = graphNode.getAttribute("overrideName");
 		graph.setAssignedName(graphName);
-		graph.setOverrideName(overrideName);
+		graph.setOverrideName(overrideName.isEmpty() ? null : overrideName);
 
 		NodeList componentsNodeList = graphNode.getElementsByTagName("components");
 		Element componentsNode = (Element) componentsNodeList.item(0);

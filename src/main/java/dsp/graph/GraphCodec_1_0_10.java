@@ -86,7 +86,7 @@ class GraphCodec_1_0_10 implements GraphCodec
 		String graphName = graphNode.getAttribute("name");
 		String overrideName = graphNode.getAttribute("overrideName");
 		graph.setAssignedName(graphName);
-		graph.setOverrideName(overrideName);
+		graph.setOverrideName(overrideName.isEmpty() ? null : overrideName);
 		NodeList componentsNodeList = graphNode.getElementsByTagName("components");
 		// The first components element in document order is this graph's own one, because nested
 		// ones are its descendants.

@@ -110,7 +110,7 @@ public class GraphControlPort extends ControlPort implements PortWrapper {
 	}
 
 	public void setStateNames(ArrayList<String> stateNames) {
-		wrappedPort.setStateIcons(stateIcons);
+		wrappedPort.setStateNames(stateNames);
 	}
 
 	public ArrayList<Object> getStateIcons() {

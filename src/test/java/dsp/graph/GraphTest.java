@@ -83,6 +83,56 @@ class GraphTest {
 		assertArrayEquals(new float[] { 0, 1, 0 }, wave, 1e-6f);
 	}
 
+	static Graph graphOf(String name, boolean reversed, Component... members) {
+		Graph g = new Graph(name);
+		for (int i = 0; i < members.length; i++)
+			g.addComponent(members[reversed ? members.length - 1 - i : i]);
+		return g;
+	}
+
+	@Test
+	void everySourceRunsBeforeItsDrainsInTheSameSample() {
+		for (boolean reversed : new boolean[] { false, true }) {
+			RangeController src = new RangeController("src");
+			Passthrough p1 = new Passthrough("p1"), p2 = new Passthrough("p2"), tail = new Passthrough("tail"), tail2 = new Passthrough("tail2");
+			Adder sum = new Adder("sum");
+			Multiplier mul = new Multiplier("mul");
+			Graph g = graphOf("g", reversed, src, p1, p2, sum, tail, mul, tail2);
+			g.connect(src, "out", p1, "in");
+			g.connect(src, "out", p2, "in");
+			g.connect(p1, "out", sum, "in1");
+			g.connect(p2, "out", sum, "in2");
+			g.connect(sum, "out", tail, "in");
+			g.connect(src, "out", mul, "in1");
+			g.connect(src, "out", mul, "in2");
+			g.connect(mul, "out", tail2, "in");
+			src.setControlValue("value", 0.5f);
+			g.init(Runner.getInstance());
+			g.execute();
+			assertEquals(1f, tail.getOutputValue("out"));
+			assertEquals(0.25f, tail2.getOutputValue("out"));
+
+			// a graph's exported output comes from a component inside it
+			Graph[] nested = new Graph[2];
+			for (int i = 0; i < 2; i++) {
+				Passthrough pass = new Passthrough("pass");
+				nested[i] = graphOf("g" + (i + 1), false, pass);
+				nested[i].defineGraphInput(pass.getInputPort("in"));
+				nested[i].defineGraphOutput(pass.getOutputPort("out"));
+			}
+			RangeController s2 = new RangeController("s2");
+			Passthrough end = new Passthrough("end");
+			Graph outer = graphOf("outer", !reversed, s2, nested[0], nested[1], end);
+			outer.connect(s2.getOutputPort("out"), nested[0].getInputPort("in"));
+			outer.connect(nested[0].getOutputPort("out"), nested[1].getInputPort("in"));
+			outer.connect(nested[1].getOutputPort("out"), end.getInputPort("in"));
+			s2.setControlValue("value", 0.5f);
+			outer.init(Runner.getInstance());
+			outer.execute();
+			assertEquals(0.5f, end.getOutputValue("out"));
+		}
+	}
+
 	@Test
 	void nestedGraphExportsPortsAndControls() throws Exception {
 		Graph inner = new Graph("inner");
@@ -96,6 +146,8 @@ class GraphTest {
 		gain.setValue(3);
 		assertEquals(1.5f, amp.getInputValue("gain"));
 		assertEquals(2f, ((ControlPort) amp.getPort("gain")).getMaximumValue());
+		gain.setStateNames(new ArrayList<>(List.of("low", "high")));
+		assertEquals(List.of("low", "high"), ((ControlPort) amp.getPort("gain")).getStateNames());
 
 		Graph outer = new Graph("outer");
 		RangeController rc = new RangeController("rc");

@@ -66,6 +66,8 @@ class XmlGraphCodecTest {
 
 		for (Graph loaded : new Graph[] { load(out.toString()), outer.cloneGraph() }) {
 			assertEquals("outer", loaded.getAssignedName());
+			assertNull(loaded.getOverrideName());
+			assertEquals(outer.getDisplayName(), loaded.getDisplayName());
 			assertEquals("blue", loaded.getAttribute("colour"));
 			assertEquals("x", named(loaded, "amp").getAttribute("note"));
 			assertEquals(1.5f, named(loaded, "amp").getInputValue("gain"));
