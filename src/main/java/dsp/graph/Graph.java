@@ -623,18 +623,19 @@ public class Graph extends Component {
 			}
 			
 			StringBuilder initB = new StringBuilder();
+			// the junction variables are zeroed first, so an init script may set them
+			for (Junction j: junctions) {
+				initB.append("\t$"+cify(j.getExportLabel())+" = 0.f ;\r\n");
+			}
 			 for (Component c: executionOrder) {
 				 Script initS = c.getComponentModel().getInit();
-				translateScript(c, initS, null);
+				translateScript(c, initS, labelMap);
 				for (ControlPort cp: c.getControlsOnly()) {
 					if (cp.getJunction()==null && !getControlsOnly().contains(cp) && !getControlsOnly().contains(cp.getPeer()))
 						initB.append("\t$ctrl_"+cify(cp.getExportLabelHierarchy())+" = (float)"+cp.getValue()+" ;\r\n");
 				}
 				// the control variables are set before the init script, which may read them
 				initB.append(" "+initS.getTranslation("graph")+"\r\n");
-			}
-			for (Junction j: junctions) {
-				initB.append("\t$"+cify(j.getExportLabel())+" = 0.f ;\r\n");
 			}
 			
 			StringBuilder execB = new StringBuilder();
@@ -669,7 +670,7 @@ public class Graph extends Component {
 			StringBuilder endB = new StringBuilder();
 			for (Component c: components) {
 				Script endS = c.getComponentModel().getEnd();
-				translateScript(c, endS, null);
+				translateScript(c, endS, labelMap);
 				endB.append(" "+endS.getTranslation("graph")+"\r\n");
 			}
 
@@ -755,9 +756,10 @@ public class Graph extends Component {
 							} else {
 								if (isDefinedGraphInput(varPort) || isDefinedGraphOutput(varPort)) {
 									varName=cify(varPort.getPeer().getExportLabel());
+								} else if (j.getSource()!=null && isDefinedGraphOutput(j.getSource())) {
+									// its writer assigns the graph output's variable
+									varName=cify(j.getSource().getPeer().getExportLabel());
 								} else {
-									// labelMap is null for init and end scripts, so this branch
-									// would throw there if a connected port is referenced.
 									if (labelMap.containsKey(j)) {
 										varName=cify(j.getExportLabelHierarchy());
 									} else {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import dsp.doc.DocGenerator;
 import dsp.graph.Component;
 import dsp.graph.Graph;
-import dsp.graph.components.RangeController;
+import dsp.graph.components.*;
 import dsp.runner.Runner;
 import dsp.script.ComponentModel;
 import dsp.script.java.JavaTranslator;
@@ -15,6 +15,7 @@ import dsp.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -122,6 +123,9 @@ class FunctionTest {
 		assertTrue(st.contains("<td>x</td><td>float</td><td>across</td>"), st);
 		String comp = DocGenerator.generateDocs(new RangeController("rc"));
 		assertTrue(comp.contains("Control Ports") && comp.contains("<td>value</td>") && comp.contains("<td>out</td>"), comp);
+		for (Component c : List.of(new Adder("a"), new Multiplier("m"), new AmpCell("amp"), new Passthrough("p"), new DelayLine("d"),
+				new Oscillator("o"), new LFO("l")))
+			assertTrue(DocGenerator.generateDocs(c).contains("$out"), c.getTypeName());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import dsp.graph.Component;
 import dsp.graph.ControlPort;
 import dsp.graph.InputPort;
 import dsp.graph.OutputPort;
+import dsp.script.ComponentModel;
+import dsp.script.Script;
 
 /**
  * Scales its input by the gain control, 0 to 2.
@@ -30,5 +32,10 @@ public class AmpCell extends Component {
 	@Override
 	public void execute() {
 		out.setValue(in.getValue() * gain.getValue());
+	}
+
+	@Override
+	protected void addScripts(ComponentModel m) {
+		m.setExec(new Script("exec", "$out = $in * $gain;"));
 	}
 }

@@ -5,6 +5,8 @@ import dsp.graph.Component;
 import dsp.graph.ControlPort;
 import dsp.graph.InputPort;
 import dsp.graph.OutputPort;
+import dsp.script.ComponentModel;
+import dsp.script.Script;
 import dsp.util.ReadWriteFloatBuffer;
 
 /**
@@ -36,5 +38,16 @@ public class DelayLine extends Component {
 		buffer.append(in.getValue());
 		// get(1) is the sample just appended, so a delay of n samples reads n + 1
 		out.setValue(buffer.get((int) Math.round(time.getValue() * sampleRate) + 1));
+	}
+
+	/**
+	 * The same ring buffer in the script language, one second long as the time control's range.
+	 */
+	@Override
+	protected void addScripts(ComponentModel m) {
+		m.setData(new Script("data", "float[] $buf; int $len; int $pos;"));
+		m.setInit(new Script("init", "$len = (int)$sampleRate + 1; $buf = #makeFloat($len); $pos = 0;"));
+		m.setExec(new Script("exec", "$buf[$pos] = $in; $out = $buf[($pos - (int)#math:round($time * $sampleRate) + $len) % $len]; "
+				+ "$pos = ($pos + 1) % $len;"));
 	}
 }

@@ -4,6 +4,8 @@ import dsp.DspContext;
 import dsp.graph.Component;
 import dsp.graph.InputPort;
 import dsp.graph.OutputPort;
+import dsp.script.ComponentModel;
+import dsp.script.Script;
 
 /**
  * Outputs the product of its two inputs.
@@ -26,5 +28,10 @@ public class Multiplier extends Component {
 	@Override
 	public void execute() {
 		out.setValue(in1.getValue() * in2.getValue());
+	}
+
+	@Override
+	protected void addScripts(ComponentModel m) {
+		m.setExec(new Script("exec", "$out = $in1 * $in2;"));
 	}
 }

@@ -4,6 +4,8 @@ import dsp.DspContext;
 import dsp.graph.Component;
 import dsp.graph.InputPort;
 import dsp.graph.OutputPort;
+import dsp.script.ComponentModel;
+import dsp.script.Script;
 
 /**
  * Copies its input to its output.
@@ -25,5 +27,10 @@ public class Passthrough extends Component {
 	@Override
 	public void execute() {
 		out.setValue(in.getValue());
+	}
+
+	@Override
+	protected void addScripts(ComponentModel m) {
+		m.setExec(new Script("exec", "$out = $in;"));
 	}
 }

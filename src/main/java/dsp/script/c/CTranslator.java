@@ -172,6 +172,9 @@ public class CTranslator implements Translator {
 				ctemplate.putRowVariable("stateConstants", "arrayDecl", valueNameArrayDecl );
 				ctemplate.putRowVariable("controls", "initStateNames", "component->controls[" + 
 						cnt + "]->stateNames = stateNames" + cnt + ";" );
+			} else {
+				//every row gets it, or a later control's would land in this row
+				ctemplate.putRowVariable("controls", "initStateNames", "" );
 			}
 			
 			htemplate.putRowVariable("controls", "name", ctx.cify(ctrl.getName() ) );
@@ -428,8 +431,8 @@ public class CTranslator implements Translator {
 
 
 	@Override
-	public File translateGraph(TranslatorContext ctx, Graph g,  Progress progress) {
-		return null;
+	public File translateGraph(TranslatorContext ctx, Graph g,  Progress progress) throws Exception {
+		return translate( ctx, g.getComponentModel(), null, progress );
 	}
 
 

@@ -2,9 +2,13 @@ package dsp.script.c;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dsp.graph.Component;
+import dsp.graph.Graph;
+import dsp.graph.components.AmpCell;
 import dsp.res.Resource;
 import dsp.res.ResourceContext.ExecutionStage;
 import dsp.script.ComponentModel;
+import dsp.script.java.ScriptedJavaComponentFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -41,6 +45,20 @@ class CExportTest {
 			  <data>float $scale; buffer $clip;</data>
 			  <init>$scale = $gain * #attr:float("k"); $clip = #resource:audio(%d);</init>
 			  <exec>$out = ($a + $b) * $scale + $shift + $clip.buffer[0] + #math:sin($shift - $shift);</exec>
+			</component>
+			""";
+
+	static final String PRIMER = """
+			<component name="Primer" package="test.c">
+			  <outputs><output name="out"/></outputs>
+			  <controls>
+			    <control name="level" min="0" max="1" def="1" val="1" displayMode="POT"/>
+			    <control name="mode" min="0" max="1" def="1" val="1" displayMode="SWITCH">
+			      <value val="0" label="off"/><value val="1" label="on"/>
+			    </control>
+			  </controls>
+			  <init>$out = 0.75f * $level;</init>
+			  <exec>$out = $out * 0.5f * $mode;</exec>
 			</component>
 			""";
 
@@ -87,6 +105,31 @@ class CExportTest {
 		Process make = new ProcessBuilder("make", "-f", "Makefile.spfx").directory(root).inheritIO().start();
 		assertEquals(0, make.waitFor());
 		assertEquals(1.5f, run(program, "0.5 0 0.5").get(0), 1e-4f);
+	}
+
+	@Test
+	void graphIsExportedThroughTranslateGraph() throws Exception {
+		ComponentModel m = new ComponentModel();
+		m.fromXml(new ByteArrayInputStream(PRIMER.getBytes()));
+		ScriptedJavaComponentFactory factory = ScriptedJavaComponentFactory.getInstance();
+		Component primer = factory.manufactureComponent(factory.defineComponent(null, m, null, true));
+		Graph g = new Graph("Primed");
+		AmpCell amp = new AmpCell("amp");
+		g.connect(primer.getOutputPort("out"), amp.getInputPort("in"));
+		amp.setControlValue("gain", 2);
+		g.defineGraphOutput(amp.getOutputPort("out"));
+		// a switch that is not the first control
+		g.defineGraphInput(primer.getInputPort("level"));
+		g.defineGraphInput(primer.getInputPort("mode"));
+
+		CTranslatorContext ctx = new CTranslatorContext();
+		ctx.setRootForGeneratedSources(dir.getPath());
+		File program = new File(dir, "primed");
+		ctx.setAttribute(CCompiler.OUTPUT_FILE, program.getPath());
+		File source = new CTranslator().translateGraph(ctx, g, null);
+		new CCompiler().compile(ctx, new File[] { source, new File(dir, "dsp_common.c"), new File(dir, "dsp_resources.c") });
+		// the init script's 0.75 reaches the amp, then halves each sample
+		assertEquals(List.of(0.75f, 0.375f), run(program, "", ""));
 	}
 
 	@Test

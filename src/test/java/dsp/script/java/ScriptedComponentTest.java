@@ -3,7 +3,7 @@ package dsp.script.java;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dsp.graph.*;
-import dsp.graph.components.RangeController;
+import dsp.graph.components.*;
 import dsp.lib.LibraryItem;
 import dsp.lib.LibraryManagerBase;
 import dsp.runner.Runner;
@@ -51,7 +51,7 @@ class ScriptedComponentTest {
 		library.init();
 	}
 
-	static Component feed(Graph g, Component c, float value) {
+	static RangeController feed(Graph g, Component c, float value) {
 		RangeController rc = new RangeController("rc");
 		g.connect(rc.getOutputPort("out"), c.getInputPort("in"));
 		rc.setControlValue("value", value);
@@ -91,6 +91,16 @@ class ScriptedComponentTest {
 		assertEquals(m.toXml(), back.toXml());
 	}
 
+	/** The graph turned into one Java component, compiled and manufactured. */
+	Component compile(Graph graph) throws Exception {
+		JavaTranslatorContext ctx = (JavaTranslatorContext) factory.getTranslatorContext();
+		File source = new JavaTranslator().translateGraph(ctx, graph);
+		new JavaCompiler().compile(ctx, new File[] { source });
+		LibraryItem li = new LibraryItem();
+		li.setComponentClazz(ctx.getJavaClassName(graph.getComponentModel()));
+		return factory.manufactureComponent(li);
+	}
+
 	@Test
 	void graphOfScriptedComponentsBecomesOneComponent() throws Exception {
 		Graph chain = new Graph("Chain");
@@ -107,16 +117,50 @@ class ScriptedComponentTest {
 		float expected = b.getOutputValue("out");
 		assertEquals(0.75f * 1 * 2, expected);
 
-		JavaTranslatorContext ctx = (JavaTranslatorContext) factory.getTranslatorContext();
-		File source = new JavaTranslator().translateGraph(ctx, chain);
-		new JavaCompiler().compile(ctx, new File[] { source });
-		LibraryItem li = new LibraryItem();
-		li.setComponentClazz(ctx.getJavaClassName(chain.getComponentModel()));
-		Component compiled = factory.manufactureComponent(li);
+		Component compiled = compile(chain);
 		Graph g = new Graph("g");
 		g.addComponent(compiled);
 		feed(g, compiled, 0.75f);
 		assertEquals(expected, compiled.getOutputValue("out"));
+	}
+
+	@Test
+	void graphOfBuiltInsBecomesOneComponent() throws Exception {
+		Graph chain = new Graph("Builtins");
+		Passthrough pass = new Passthrough("pass");
+		AmpCell amp = new AmpCell("amp");
+		DelayLine delay = new DelayLine("delay");
+		Oscillator osc = new Oscillator("osc");
+		Adder sum = new Adder("sum");
+		Multiplier mul = new Multiplier("mul");
+		chain.connect(pass, "out", amp, "in");
+		chain.connect(amp, "out", delay, "in");
+		chain.connect(delay, "out", sum, "in1");
+		chain.connect(osc, "out", sum, "in2");
+		chain.connect(sum, "out", mul, "in1");
+		chain.connect(new LFO("lfo"), "out", mul, "in2");
+		chain.defineGraphInput(pass.getInputPort("in"));
+		// exported and wired on to the delay
+		chain.defineGraphOutput("amped", amp.getOutputPort("out"));
+		chain.defineGraphOutput("mixed", mul.getOutputPort("out"));
+		amp.setControlValue("gain", 1.5f);
+		float sampleRate = (float) Runner.getInstance().getSampleRate();
+		delay.setControlValue("time", 1 / sampleRate);
+		osc.setControlValue("frequency", sampleRate / 8);
+		Component compiled = compile(chain);
+
+		Graph g = new Graph("g");
+		g.addComponent(chain);
+		RangeController rc = feed(g, chain, 0.5f);
+		g.connect(rc.getOutputPort("out"), compiled.getInputPort("in"));
+		g.init(Runner.getInstance());
+		for (float in : new float[] { 0.5f, 0.25f, 1, 0.75f, 0 }) {
+			rc.setControlValue("value", in);
+			g.execute();
+			assertEquals(in * 1.5f, compiled.getOutputValue("amped"));
+			assertEquals(chain.getOutputValue("mixed"), compiled.getOutputValue("mixed"));
+		}
+		assertNotEquals(0f, compiled.getOutputValue("mixed"));
 	}
 
 	@Test
