@@ -6,8 +6,8 @@ package dsp;
 public enum Chord {
 	Major("", new int[]{0, 4, 7}),
 	Minor("m", new int[]{0, 3, 7}),
-	Major7("7", new int[]{0, 4, 7, 9}),
-	Minor7("m7", new int[]{0, 3, 7, 9}),
+	Major7("7", new int[]{0, 4, 7, 10}),
+	Minor7("m7", new int[]{0, 3, 7, 10}),
 	Diminished("dim", new int[]{0, 3, 6}),
 	Sus4("sus4", new int[]{0, 5, 7});
 

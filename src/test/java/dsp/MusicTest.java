@@ -46,6 +46,9 @@ class MusicTest {
 		assertEquals(0.5f, LADSR.adsr(10000, -1, 1, 1, 0, 0.5f, 1, 1000), 1e-4f);
 		assertEquals(0.5f * (float) Math.exp(-1), LADSR.adsr(10000, 300, 1, 1, 0, 0.5f, 1, 1000), 1e-4f);
 		assertEquals(0f, LADSR.adsr(-1, -1, 1, 1, 0, 0.5f, 1, 1000));
+		// released during attack and during decay: the level then, scaled by e every 0.3 s
+		assertEquals(0.5f * (float) Math.exp(-1 / 3.0), LADSR.adsr(130, 100, 0.2f, 0.5f, 0, 0.4f, 1, 1000), 1e-4f);
+		assertEquals(0.3765f, LADSR.adsr(360, 150, 0.2f, 0.5f, 0, 0.4f, 1, 1000), 1e-4f);
 	}
 
 	@Test
@@ -60,6 +63,11 @@ class MusicTest {
 		for (int n : Chord.Minor.getNotes())
 			cMinor.add(Note.fromInt(Note.C.ordinal() + n));
 		assertEquals(List.of(Note.C, Note.Ds, Note.G), cMinor);
+		List<Note> c7 = new ArrayList<>();
+		for (int n : Chord.Major7.getNotes())
+			c7.add(Note.fromInt(Note.C.ordinal() + n));
+		assertEquals(List.of(Note.C, Note.E, Note.G, Note.As), c7);
+		assertEquals(10, Chord.Minor7.getNotes()[3]);
 	}
 
 	@Test

@@ -65,15 +65,14 @@ public class AsioAudioSystem implements AudioSystem, AsioDriverListener,DspConte
 	@Override
 	public synchronized void init() {
 		if (DEBUG) debug("Init");
-		// Sets the flag before loading the driver, so if a later step throws, the instance still
-		// reports initialised and later calls return early.
+		// Sets the flag once the driver is loaded, so after a refusal a later call tries again.
 		if (initialised) return;
-		initialised = true;
 		if (config==null) config = getDefaultConfig();
 		String drv = config.getAudioDriver();
 		if (drv == null) throw new RuntimeException("Design requires audio, but no audio device has been configured yet.");
 		driver = AsioDriver.getDriver(drv);
 		driver.addAsioDriverListener(this);
+		initialised = true;
 
 		// A rate the driver refuses is ignored here, and config then keeps the requested rate
 		// instead of the driver's.

@@ -76,8 +76,10 @@ public class Function extends ScriptCodeSource implements FunctionDependent {
 
 		if(docStart >= 0)
 			this.doc = this.content.substring(docStart + 3, docEnd);
-		else
+		else {
 			docEnd = -2;	//no doc comment: the declaration starts at the beginning
+			this.doc = "";
+		}
 
 		String func = this.content.substring(docEnd + 2);
 		//declaration is lines until the first curly bracket
@@ -186,7 +188,6 @@ public class Function extends ScriptCodeSource implements FunctionDependent {
 	 	 * @otherdoc otherdoc-blah-blah
          */
 		 StringBuilder docs = new StringBuilder();
-		 // If the content had no doc comment, doc is still unset here.
 		 StringTokenizer liner = new StringTokenizer(this.doc, "\n");
 		 while(liner.hasMoreTokens()){
 		 	String line = liner.nextToken().trim();

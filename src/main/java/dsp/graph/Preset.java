@@ -131,7 +131,7 @@ public class Preset {
 		}
 		for (int i = 0; i < count; i++) {
 			result.append(vals[i]);
-			if (i < vals.length - 1)
+			if (i < count - 1)
 				result.append(",");
 		}
 		String ret = result.toString();

@@ -44,7 +44,7 @@ public class LADSR {
 
 		if (tr > 0) { 
 			// The level at the moment of release is scaled down by e once every pr_ seconds.
-			float torv= adsr(tt - tr, -1, pa_,pd_, pst, psl,pr_, samplerate);
+			float torv= adsr(tt - tr, -1, pa,pd, pst, psl,pr, samplerate);
 			if (torv < 0.001f) {
 				return 0f;
 			} else {

@@ -182,7 +182,7 @@ public static ShortMessage pitchBend(byte channel, int fourteenBitInt) throws In
 
 	public static int octaveFromMidiNote(int midiNote) {
 		// Inverse of toMidiNode for the octave: (60 - 12) / 12 = 4.
-		return (midiNote-12)/12;
+		return Math.floorDiv(midiNote-12, 12);
 	}
 	
 //////////////////////////////Debug/////////////////////////////////////////

@@ -194,7 +194,7 @@ public class SimpleMidi {
 
         Info inf = infos.get(device);
         if (inf == null) {
-            throw new MidiUnavailableException("MIDI output device " + device + " not present, select midi device..");
+            throw new MidiUnavailableException("MIDI input device " + device + " not present, select midi device..");
         }
         MidiDevice dev = MidiSystem.getMidiDevice(inf);
         Transmitter transmitter = dev.getTransmitter();

@@ -13,6 +13,9 @@ class AsioAudioSystemTest {
 	@Test
 	void outputComesBackOnInputThroughTheLoopbackDriver() throws Exception {
 		AsioAudioSystem asio = new AsioAudioSystem();
+		Exception e = assertThrows(RuntimeException.class, asio::init);
+		assertEquals("Design requires audio, but no audio device has been configured yet.", e.getMessage());
+		// once the driver is named, the same instance starts
 		AudioConfig cfg = asio.getDefaultConfig();
 		cfg.setAudioDriver(AsioDriver.getDriverNames().get(0));
 		asio.setConfig(cfg);
@@ -42,12 +45,5 @@ class AsioAudioSystemTest {
 		feeder.join();
 		assertFalse(AsioDriver.isDriverLoaded());
 		assertFalse(asio.isRunning());
-	}
-
-	@Test
-	void initWithoutADriverIsRefused() {
-		AsioAudioSystem asio = new AsioAudioSystem();
-		Exception e = assertThrows(RuntimeException.class, asio::init);
-		assertEquals("Design requires audio, but no audio device has been configured yet.", e.getMessage());
 	}
 }

@@ -83,6 +83,7 @@ class FunctionTest {
 					return #math:sqrt($p.x * $p.x + $p.y * $p.y);
 				}
 				""");
+		write(home, "geo/half.fn", "float #half(float $x) {\n\treturn $x / 2;\n}\n");
 		FunctionManager.addSource(new LocalDirectoryFunctionSource(home));
 	}
 
@@ -93,6 +94,9 @@ class FunctionTest {
 		assertEquals("Point", FunctionManager.getStruct("geo:Point").getName());
 		assertEquals(13.5f, FunctionExecutor.execute(FunctionManager.getFunction("geo", "twice"), 1.5f));
 		assertEquals(5f, FunctionExecutor.execute(FunctionManager.getFunction("geo", "dist"), 3f, 4f));
+		// no doc comment
+		assertEquals("", FunctionManager.getFunction("geo", "half").getDoc());
+		assertEquals(0.75f, FunctionExecutor.execute(FunctionManager.getFunction("geo", "half"), 1.5f));
 	}
 
 	@Test

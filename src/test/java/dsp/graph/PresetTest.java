@@ -3,9 +3,12 @@ package dsp.graph;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dsp.graph.components.AmpCell;
+import dsp.graph.components.DelayLine;
 import dsp.lib.ComponentPreset;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,5 +43,17 @@ class PresetTest {
 		String text = cp.toString();
 		assertEquals("[mine,{gain=1.5,},{colour=red,}]", text);
 		assertEquals(text, cp.fromString(text).toString());
+
+		// a control in PORT mode is skipped
+		Graph mix = new Graph("mix");
+		DelayLine delay = new DelayLine("delay");
+		mix.addComponent(a);
+		mix.addComponent(delay);
+		((ControlPort) mix.defineGraphInput("gain", a.getInputPort("gain"))).setValue(2);
+		((ControlPort) mix.defineGraphInput("cv", b.getInputPort("gain"))).setDisplayMode(ControlPort.DisplayMode.PORT);
+		((ControlPort) mix.defineGraphInput("time", delay.getInputPort("time"))).setValue(0.8f);
+		Preset levels = new Preset("levels", mix);
+		levels.readFrom(mix);
+		assertEquals("1.0,0.8", levels.getNormalisedValueString(new HashMap<>(Map.of("GAIN", 0, "TIME", 1))));
 	}
 }

@@ -82,6 +82,7 @@ class MidiTest {
 		assertArrayEquals(note.getMessage(), back.getMessage());
 
 		Exception e = assertThrows(MidiUnavailableException.class, () -> midi.startInput("Nothing [In]", proxy));
-		assertEquals("MIDI output device Nothing [In] not present, select midi device..", e.getMessage());
+		assertEquals("MIDI input device Nothing [In] not present, select midi device..", e.getMessage());
+		assertEquals(-1, MidiMessageHelper.octaveFromMidiNote(MidiMessageHelper.toMidiNode(-1, dsp.Note.F)));
 	}
 }
