@@ -230,7 +230,8 @@ public class Graph extends Component {
 	/**
 	 * Orders components so that each one runs after every component feeding it through a junction.
 	 * A component is inserted just before the first already-placed component it is a source of and
-	 * that is not a source of it, otherwise appended. The result is rebuilt only when built is false or no order exists yet.
+	 * that is not a source of it, otherwise appended. The result is rebuilt only when built is false
+	 * or no order exists yet.
 	 */
 	void build() {
 		if (built && executionOrder!=null) return;
