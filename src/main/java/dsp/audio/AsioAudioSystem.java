@@ -93,12 +93,12 @@ public class AsioAudioSystem implements AudioSystem, AsioDriverListener,DspConte
 	@Override
 	public synchronized void uninit() {
 		if (DEBUG) debug("Uninit");
-		// Only detaches the listener and drops the reference; the driver stays loaded until stop
-		// unloads it.
+		// Detaches the listener and unloads the driver before dropping the reference.
 		initialised = false;
 		enableOutput = false;
 		enableInput = false;
 		if (driver != null) driver.removeAsioDriverListener(this);
+		if (driver != null) driver.shutdownAndUnloadDriver();
 		driver = null;
 		fireInitialisationChange();
 	}

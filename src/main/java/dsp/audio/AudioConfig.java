@@ -113,10 +113,12 @@ public class AudioConfig implements Cloneable {
 	public static AudioConfig load(String file) throws Exception {
 		FileInputStream fis = new FileInputStream(file);
 		XMLDecoder decoder = new XMLDecoder(fis);
-		AudioConfig decodedSettings = (AudioConfig) decoder.readObject();
-		decoder.close();
-		fis.close();
-		return decodedSettings;
+		try {
+			return (AudioConfig) decoder.readObject();
+		} finally {
+			decoder.close();
+			fis.close();
+		}
 	}
 
 	public String toStringNeat() {

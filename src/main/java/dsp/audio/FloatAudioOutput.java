@@ -139,7 +139,12 @@ public class FloatAudioOutput
 										framesIn++;
 									}
 								else
-									underruns++;
+									{
+										// a missing frame is written as silence, so later frames keep their place
+										for(int j = 0; j < channelFloatBuffers.length; j++)
+											channelFloatBuffers[j].put(0f);
+										underruns++;
+									}
 								count++;
 							}
 					}

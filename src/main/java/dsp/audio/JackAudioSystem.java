@@ -311,11 +311,10 @@ public class JackAudioSystem implements AudioSystem
 							}
 						else
 							{
-								// Writes silence into the buffers fetched in an earlier period;
-								// this relies on a prior unpaused cycle having filled
-								// outputBuffers.
+								// Writes silence into this period's buffers.
 								for(int i = 0; i < numout; i++)
 									{
+										outputBuffers[i] = outputPorts[i].getFloatBuffer();
 										outputBuffers[i].rewind();
 										outputBuffers[i].put(new float[nframes]);
 									}
@@ -412,8 +411,9 @@ public class JackAudioSystem implements AudioSystem
 						catch(Exception ex)
 							{
 								Logger.logDebug(ex);
-								// Any failure in the process callback shuts the whole client down.
-								stop();
+								// Any failure in the process callback shuts the whole client down: JackThread
+								// closes it, as a client can't be closed from its own callbacks.
+								state.compareAndSet(State.Active, State.Closing);
 								return false;
 							}
 					}
@@ -423,7 +423,7 @@ public class JackAudioSystem implements AudioSystem
 			{
 				public void clientShutdown(JackClient client)
 					{
-						stop();
+						state.compareAndSet(State.Active, State.Closing);
 					}
 			}
 
@@ -569,8 +569,8 @@ public class JackAudioSystem implements AudioSystem
 						String inports[] = Jack.getInstance().getPorts(client, null, JackPortType.AUDIO, inflags);
 						String outports[] = Jack.getInstance().getPorts(client, null, JackPortType.AUDIO, outflags);
 						List<String> ret = new ArrayList<String>();
-						ret.addAll(Arrays.asList(inports));
-						ret.addAll(Arrays.asList(outports));
+						if(type != DriverType.OUTPUT) ret.addAll(Arrays.asList(inports));
+						if(type != DriverType.INPUT) ret.addAll(Arrays.asList(outports));
 						return ret;
 					}
 				catch(Exception e)

@@ -112,6 +112,9 @@ public class SimpleMidi {
                 }
 
             }
+            if (name != null) {
+                infos.put(name, info);
+            }
             if (midiDevice.getMaxTransmitters() > 0) {
                 name = getName(true, info);
                 inputs.add(name);
@@ -131,9 +134,7 @@ public class SimpleMidi {
                     }
                 }
             }
-            // infos keeps a single Info per device under the last name assigned. If a device is
-            // both input and output, only its "[In]" name resolves, so a lookup by its "[Out]"
-            // name gets null.
+            // infos holds the device's Info under each of its names.
             if (name != null) {
                 infos.put(name, info);
             }
@@ -155,15 +156,15 @@ public class SimpleMidi {
 
     /**
      * Caches one proxy per device name and starts input on it only when it is first created. If
-     * startInput throws, the proxy is still cached and is not started again on a later call.
+     * startInput throws, the proxy is not cached, so a later call tries again.
      */
     public MidiInProxy getInputProxy(String device) throws MidiUnavailableException {
 
         MidiInProxy p = proxies.get(device);
         if (p == null) {
             p = new MidiInProxy(device);
-            proxies.put(device, p);
             startInput(device, p);
+            proxies.put(device, p);
         }
         return p;
     }
@@ -184,8 +185,8 @@ public class SimpleMidi {
     }
 
     /**
-     * The transmitter is obtained before the device is opened. It is stored in openChannels so
-     * that stop() can close it.
+     * The device is opened before the transmitter is obtained. The transmitter is stored in
+     * openChannels so that stop() can close it.
      */
     public void startInput(String device, MidiEventConsumer proc) throws MidiUnavailableException {
         if (!isMidiInAvailable()) {
@@ -197,17 +198,16 @@ public class SimpleMidi {
             throw new MidiUnavailableException("MIDI input device " + device + " not present, select midi device..");
         }
         MidiDevice dev = MidiSystem.getMidiDevice(inf);
-        Transmitter transmitter = dev.getTransmitter();
         dev.open();
+        Transmitter transmitter = dev.getTransmitter();
         transmitter.setReceiver(proc);
         Logger.logDebug("MIDI startInput " + device);
         openChannels.put(device, transmitter);
     }
 
     /**
-     * Starts a thread that pulls messages from proc and sends them with timestamp -1, which means
-     * "as soon as possible". The thread starts before dev.open(), so an early send can reach a
-     * device that is not yet open.
+     * Opens the device, then starts a thread that pulls messages from proc and sends them with
+     * timestamp -1, which means "as soon as possible".
      */
     public void startOutput(String device, MidiEventProducer proc) throws MidiUnavailableException {
         if (!isMidiOutAvailable()) {
@@ -218,6 +218,7 @@ public class SimpleMidi {
             throw new MidiUnavailableException("MIDI output device " + device + " not available.");
         }
         MidiDevice dev = MidiSystem.getMidiDevice(inf);
+        dev.open();
         Receiver receiver = dev.getReceiver();
         new Thread("Midi-" + device) {
             @Override
@@ -233,7 +234,6 @@ public class SimpleMidi {
                 }
             }
         }.start();
-        dev.open();
         Logger.logDebug("MIDI startOutput " + device);
         openChannels.put(device, receiver);
     }

@@ -19,6 +19,9 @@ class AsioAudioSystemTest {
 		AudioConfig cfg = asio.getDefaultConfig();
 		cfg.setAudioDriver(AsioDriver.getDriverNames().get(0));
 		asio.setConfig(cfg);
+		asio.init();
+		asio.uninit();
+		assertFalse(AsioDriver.isDriverLoaded());
 		asio.setEnableInput(true);
 		asio.setEnableOutput(true);
 		asio.start();

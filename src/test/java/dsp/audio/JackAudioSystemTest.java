@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dsp.Await;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -17,16 +19,21 @@ class JackAudioSystemTest {
 		jack.setEnableInput(false);
 		jack.init();
 		assertTrue(jack.isInitialised());
+		// paused before the first process cycle, the client runs on writing silence
+		jack.pause();
 		jack.start();
 		Await.until(jack::isRunning, 10000);
 		assertEquals(44100, jack.getConfig().getSampleRate());
 		assertEquals(256, jack.getConfig().getBufferSize());
+		Thread.sleep(300);
 
+		jack.resume();
 		FloatAudioOutput out = jack.getOutput();
 		for (int i = 0; i < 300; i++)
 			out.write(new float[] { 0.1f, 0.1f });
 		// the process callback has taken every frame once it finds the queue empty
 		Await.until(() -> out.getUnderruns() > 0, 10000);
+		assertEquals(List.of("system:playback_1", "system:playback_2"), jack.getDrivers(AudioSystem.DriverType.INPUT));
 
 		jack.pause();
 		Thread.sleep(100);

@@ -83,6 +83,9 @@ class MidiTest {
 
 		Exception e = assertThrows(MidiUnavailableException.class, () -> midi.startInput("Nothing [In]", proxy));
 		assertEquals("MIDI input device Nothing [In] not present, select midi device..", e.getMessage());
+		// a proxy whose input did not start is not kept, so asking again tries again
+		assertThrows(MidiUnavailableException.class, () -> midi.getInputProxy("Nothing [In]"));
+		assertThrows(MidiUnavailableException.class, () -> midi.getInputProxy("Nothing [In]"));
 		assertEquals(-1, MidiMessageHelper.octaveFromMidiNote(MidiMessageHelper.toMidiNode(-1, dsp.Note.F)));
 	}
 }
