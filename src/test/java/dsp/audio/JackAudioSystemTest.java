@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dsp.Await;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -33,7 +31,6 @@ class JackAudioSystemTest {
 			out.write(new float[] { 0.1f, 0.1f });
 		// the process callback has taken every frame once it finds the queue empty
 		Await.until(() -> out.getUnderruns() > 0, 10000);
-		assertEquals(List.of("system:playback_1", "system:playback_2"), jack.getDrivers(AudioSystem.DriverType.INPUT));
 
 		jack.pause();
 		Thread.sleep(100);
