@@ -2,6 +2,7 @@ package dsp.func;
 
 import dsp.script.Script;
 
+import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -25,15 +26,17 @@ public class Function extends ScriptCodeSource implements FunctionDependent {
 	}
 
 	/**
-	 * Returns this function plus everything it needs, directly or through other functions. It
-	 * recurses without a visited set, so a cycle between functions never ends.
+	 * Returns this function plus everything it needs, directly or through other functions. Each
+	 * function is visited once, so functions that require each other are resolved too.
 	 */
 	public Set<Function> resolveDependencies() {
 		Set<Function> result = new HashSet<Function>();
 		result.add(this);
-		result.addAll(this.requiredFunctions);
-		for(Function f:this.requiredFunctions){
-			result.addAll(f.resolveDependencies());
+		ArrayDeque<Function> toVisit = new ArrayDeque<Function>(this.requiredFunctions);
+		while(!toVisit.isEmpty()){
+			Function f = toVisit.poll();
+			if(result.add(f))
+				toVisit.addAll(f.requiredFunctions);
 		}
 
 		// Get any nested structure requirements.
@@ -93,7 +96,7 @@ public class Function extends ScriptCodeSource implements FunctionDependent {
 		StringBuilder declRebuilder = new StringBuilder();
 
 		while (inclTok.hasMoreTokens()) {
-			String token = inclTok.nextToken();
+			String token = inclTok.nextToken().trim();
 			// Only an exact "#use struct " prefix followed by a single "tribe:name[:version]" word
 			// counts; the directive is removed from the declaration text.
 			if (token.startsWith("#use struct ")) {
@@ -127,7 +130,7 @@ public class Function extends ScriptCodeSource implements FunctionDependent {
 
 		// The delimiters are returned as tokens, so "int f(int a, float b)" gives int, " ", f,
 		// "(", int, " ", a, ",", ... and the first token is taken as the return type.
-		StringTokenizer args = new StringTokenizer(stripComments(decl), " (),\t", true);
+		StringTokenizer args = new StringTokenizer(stripComments(decl), " (),\t\r\n", true);
 		boolean hasReturnType = false;
 		boolean inParam = false;
 		Param param = null;
@@ -210,13 +213,13 @@ public class Function extends ScriptCodeSource implements FunctionDependent {
 			} else if (line.startsWith("@return")) {
 				//ignore the name for now
 				int pNameStart = line.indexOf(' ');
-				// When @return or @function has no space, indexOf gives -1 and substring(-1)
-				// throws.
-				String doc = line.substring(pNameStart).trim();
-				returns.doc = doc;
+				// A bare @return or @function, with no text after it, is skipped.
+				if(pNameStart != -1)
+					returns.doc = line.substring(pNameStart).trim();
 			} else if (line.startsWith("@function")) {
 				int pNameStart = line.indexOf(' ');
-				docSummary = line.substring(pNameStart).trim();
+				if(pNameStart != -1)
+					docSummary = line.substring(pNameStart).trim();
 			} else {
 				docs.append(line + " ");
 			}

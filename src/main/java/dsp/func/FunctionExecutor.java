@@ -9,6 +9,7 @@ import dsp.util.Logger;
 import dsp.util.Util;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Set;
@@ -59,7 +60,17 @@ public class FunctionExecutor {
 			m = c.getMethod(f.getName(), paramTypes);
 			methodCache.put(f, m);
 		}
-		Object ret = m.invoke(null, args);
+		// A boxed array is passed as the primitive array the method was found by.
+		Object[] callArgs = args.clone();
+		for (int i = 0; i < args.length; i++) {
+			if (args[i] instanceof Integer[] || args[i] instanceof Float[] || args[i] instanceof Double[]) {
+				Object[] boxed = (Object[]) args[i];
+				callArgs[i] = Array.newInstance(m.getParameterTypes()[i].getComponentType(), boxed.length);
+				for (int k = 0; k < boxed.length; k++)
+					Array.set(callArgs[i], k, boxed[k]);
+			}
+		}
+		Object ret = m.invoke(null, callArgs);
 		return ret;
 	}
 

@@ -166,9 +166,10 @@ public class LocalDirectoryFunctionSource implements FunctionSource {
 	public Struct getStruct(String tribe, String name) throws Exception {
 		try {
 			// With no .str file the version is -1, so the lookup looks for "<name>--1.str". Errors
-			// are turned into null.
+			// are logged and turned into null.
 			return getStruct(tribe, name, getLatestStructVersion(tribe, name));
 		}catch(Exception e){
+			Logger.log(e, "Struct " + tribe + ":" + name + " not read");
 			return null;
 		}
 	}

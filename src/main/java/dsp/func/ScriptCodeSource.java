@@ -207,14 +207,12 @@ public abstract class ScriptCodeSource implements StructDependent
 		{
 			int idx1 = code.indexOf("//");
 			int idx2 = code.indexOf("\n", idx1);
-			// A "//" comment on the last line with no trailing newline is an error, not removed,
-			// so the input must end with a newline after such a comment.
+			// A "//" comment on the last line with no trailing newline runs to the end.
 			if(idx2 == -1){
-				throw new RuntimeException( "No matching // comment closer in section ["+code+"]");
+				idx2 = code.length();
 			}
-				// The newline that ends the comment is removed along with it, so "a // x\nb"
-				// becomes "ab".
-				code = code.substring(0, idx1) + code.substring(idx2+1);			
+				// The newline that ends the comment is kept, so "a // x\nb" becomes "a \nb".
+				code = code.substring(0, idx1) + code.substring(idx2);			
 		}
 		
 		while(code.indexOf("/*") != -1)

@@ -36,7 +36,12 @@ public class Struct extends ScriptCodeSource
 		//Save comment block preceding this function, for documentation usage
 		int docStart = content.indexOf("/**");
 		int docEnd = content.indexOf("*/", docStart);
-		doc = content.substring(docStart+3, docEnd);//strip the leading /**
+		if(docStart >= 0)
+			doc = content.substring(docStart+3, docEnd);//strip the leading /**
+		else {
+			docEnd = -2;	//no doc comment: the declaration starts at the beginning
+			doc = "";
+		}
 		
 		String func = content.substring(docEnd+2);//strip comment block
 		

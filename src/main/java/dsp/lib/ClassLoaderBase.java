@@ -51,6 +51,8 @@ public class ClassLoaderBase extends ClassLoader {
         Class<?> result;
 
         result = classcache.get(typeName);
+        // A class defined before a reset() is no longer cached but can't be defined again.
+        if (result == null) result = findLoadedClass(typeName);
         if (result != null) {
             return result;
         }
@@ -158,7 +160,7 @@ public class ClassLoaderBase extends ClassLoader {
                     fileListCache.put(token, list);
                 }
 
-                for (int i = 0; i < list.length; i++) {
+                for (int i = 0; list != null && i < list.length; i++) {
                     classpath.append(list[i].getAbsolutePath());
                     classpath.append(File.pathSeparatorChar);
                 }
@@ -301,7 +303,7 @@ public class ClassLoaderBase extends ClassLoader {
     HashMap<String, byte[]> iconCache = new HashMap<String, byte[]>();
 
     /**
-     * Passes on exceptions from loading; a missing resource leaves data null.
+     * Passes on exceptions from loading; a missing resource gives null.
      */
     public InputStream getIconStream(String iconName) throws Exception {
         byte[] data = iconCache.get(iconName);
@@ -312,7 +314,7 @@ public class ClassLoaderBase extends ClassLoader {
                 throw e;
             }
         }
-        return new ByteArrayInputStream(data);
+        return data == null ? null : new ByteArrayInputStream(data);
     }
 
     public byte[] getIconBytes(String iconName) throws Exception {
@@ -354,17 +356,17 @@ public class ClassLoaderBase extends ClassLoader {
     }
 
     /**
-     * Only an IOException triggers the lower-cased retry.
+     * Only an IOException, or a resource not found, triggers the lower-cased retry.
      */
     public byte[] loadBinary(String resource) {
         try {
             DataInputStream in = new DataInputStream(this.getResourceAsStream(resource));
             return in.readAllBytes();
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             try {
                 DataInputStream in = new DataInputStream(this.getResourceAsStream(resource.toLowerCase()));
                 return in.readAllBytes();
-            } catch (IOException e1) {
+            } catch (IOException | NullPointerException e1) {
                 return null;
             }
 

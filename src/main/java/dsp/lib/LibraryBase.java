@@ -63,9 +63,10 @@ public abstract class LibraryBase extends ClassLoaderBase implements Library {
 	public ComponentModel getComponentModel(String filename) throws Exception {
 		// Resolved through this library's factory class loader, so the file must be visible on
 		// that loader's resource path.
-		InputStream in = getComponentFactory().getClassLoader().getResourceAsStream(filename);
 		ComponentModel m = new ComponentModel();
-		m.fromXml(in);
+		try (InputStream in = getComponentFactory().getClassLoader().getResourceAsStream(filename)) {
+			m.fromXml(in);
+		}
 		m.setSource(filename);
 		return m;
 	}

@@ -32,9 +32,7 @@ public class LibraryItem {
 		LibraryItem it = (LibraryItem)anOther;
 		if (!componentName.equals(it.componentName)) return false;
 		if (!componentClazz.equals(it.componentClazz)) return false;
-		// Checked only when this item has a graph file, so an item without one can equal an item
-		// that has one.
-		if ((componentGraphFile != null && !componentGraphFile.equals(it.componentGraphFile))) return false;
+		if (!java.util.Objects.equals(componentGraphFile, it.componentGraphFile)) return false;
 		if (library != it.library) return false;
 		
 		return true; // Other comparisons irrelevant here

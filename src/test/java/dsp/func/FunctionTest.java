@@ -52,6 +52,7 @@ class FunctionTest {
 				/**
 				 * Scales twice.
 				 * @param x the value
+				 * @return
 				 */
 				float #twice(float $x) {
 					return #geo:scale(#geo:scale($x));
@@ -76,6 +77,7 @@ class FunctionTest {
 				 * @return the distance
 				 */
 				#use struct geo:Point;
+				#use struct geo:Size;
 				float #dist(float $x, float $y) {
 					Point $p = #makeStruct(geo:Point);
 					$p.x = $x;
@@ -84,6 +86,8 @@ class FunctionTest {
 				}
 				""");
 		write(home, "geo/half.fn", "float #half(float $x) {\n\treturn $x / 2;\n}\n");
+		write(home, "geo/Size-1.str", "struct Size {\n\tfloat $w;\n}\n");
+		write(home, "geo/sum.fn", "float #sum(float[] $xs) {\n\treturn $xs[0] + $xs[1];\n}\n");
 		FunctionManager.addSource(new LocalDirectoryFunctionSource(home));
 	}
 
@@ -97,6 +101,7 @@ class FunctionTest {
 		// no doc comment
 		assertEquals("", FunctionManager.getFunction("geo", "half").getDoc());
 		assertEquals(0.75f, FunctionExecutor.execute(FunctionManager.getFunction("geo", "half"), 1.5f));
+		assertEquals(3f, FunctionExecutor.execute(FunctionManager.getFunction("geo", "sum"), (Object) new Float[] { 1f, 2f }));
 	}
 
 	@Test

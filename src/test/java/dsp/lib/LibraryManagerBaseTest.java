@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,6 +55,18 @@ class LibraryManagerBaseTest {
 		Graph made = (Graph) second.manufactureComponent(second.getItemByIdentifier(Graph.class.getName() + ":" + graphFile.getPath()));
 		assertEquals(graphFile.getPath(), made.getAttribute("sourcefile"));
 		assertEquals(1, made.getComponents().size());
+	}
+
+	@Test
+	void classLoaderKeepsItsClassesAndFindsNoMissingResource() throws Exception {
+		File source = new File(dir, "Made.java");
+		Util.saveFile(source, "public class Made {}");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
+		ClassLoaderBase loader = new ClassLoaderBase(dir.getPath(), false);
+		Class<?> made = loader.loadClass("Made");
+		loader.reset();
+		assertSame(made, loader.loadClass("Made"));
+		assertNull(loader.loadBinary("Missing.png"));
 	}
 
 	@Test
