@@ -881,8 +881,9 @@ public abstract class Component implements DspContextListener, Exportable
 	}
 	public Resource findResource(int id)
 	{
-		// Throws NullPointerException when no resource has been defined, because resources stays
-		// null until defineResource runs.
+		// resources stays null until defineResource runs
+		if(resources == null)
+			return null;
 		Optional<Resource> ret = resources.stream().filter(r->r.getID()==id).findFirst();
 		if(ret.isPresent())
 			return ret.get();
@@ -894,6 +895,8 @@ public abstract class Component implements DspContextListener, Exportable
 
 	public Resource findResource(String name)
 	{
+		if(resources == null)
+			return null;
 		Optional<Resource>ret = this.resources.stream().filter(r->name.equals(r.getName())).findFirst();
 		if(ret.isPresent())
 			return ret.get();

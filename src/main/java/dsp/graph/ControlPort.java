@@ -78,21 +78,22 @@ public class ControlPort extends InputPort implements MidiControllable {
 	}
 
 	public void setValue(float v) {
-		// On a connected port only the first call is dropped with a warning; later calls fall
-		// through and store a value that getValue ignores while the junction exists.
-		if (junction != null && !warningPrinted) {
-			Logger.log("Warning: Setting value to ControlPort " + name + " which is already connected. Will not warn again for this component.");
+		// On a connected port every call is dropped, with a warning on the first.
+		if (junction != null) {
+			if (!warningPrinted)
+				Logger.log("Warning: Setting value to ControlPort " + name + " which is already connected. Will not warn again for this component.");
 			warningPrinted = true;
 			return;
 		}
 		float newvalue = limit(v);
-		// Listeners fire only on a real change, but any call still marks the value as set, so the
-		// default no longer replaces it.
-		if (value != newvalue) {
+		// Listeners fire only on a change of the value in effect (the default until one is set),
+		// but any call still stores the value, so the default no longer replaces it.
+		if ((valueInitialised ? value : defaultValue) != newvalue) {
 			value = newvalue;
 			valueInitialised = true;
 			fireControlChange();
 		} else {
+			value = newvalue;
 			valueInitialised = true;
 		}
 	}

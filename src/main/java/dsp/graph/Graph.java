@@ -626,7 +626,7 @@ public class Graph extends Component {
 			StringBuilder initB = new StringBuilder();
 			// the junction variables are zeroed first, so an init script may set them
 			for (Junction j: junctions) {
-				initB.append("\t$"+cify(j.getExportLabel())+" = 0.f ;\r\n");
+				initB.append("\t$"+cify(j.getExportLabelHierarchy())+" = 0.f ;\r\n");
 			}
 			 for (Component c: executionOrder) {
 				 Script initS = c.getComponentModel().getInit();

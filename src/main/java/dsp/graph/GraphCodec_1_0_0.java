@@ -532,8 +532,8 @@ class GraphCodec_1_0_0 implements GraphCodec  {
 			componentElement.setAttribute("class", component.getClass().getName());
 			
 			// Only graph components with no sourcefile attribute are embedded whole; for the
-			// others only the file path is recorded, and their ports and attributes are not
-			// written.
+			// others the file path is recorded, and their ports and attributes are written as
+			// for any other component.
 			if (LibraryManagerBase.isGraph(component.getClass())){
 				Graph g = (Graph)component;
 				String graphFile = g.getAttribute("sourcefile");
@@ -550,7 +550,8 @@ class GraphCodec_1_0_0 implements GraphCodec  {
 					} else {
 						componentElement.setAttribute("graph", graphFile);
 					}				
-				} else {
+				}
+				if (!"embed".equals(componentElement.getAttribute("graph"))) {
 				Element cinputsElement = doc.createElement("inputs");
 				addInputs(component,doc,cinputsElement);
 				componentElement.appendChild(cinputsElement);

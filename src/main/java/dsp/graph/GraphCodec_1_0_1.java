@@ -542,8 +542,8 @@ class GraphCodec_1_0_1 implements GraphCodec {
 				// Find the graph originator...
 				String graphFile = g.getAttribute("sourcefile"); 
 				// A graph component with no "sourcefile" attribute is written out in full.
-				// Otherwise only the file name is stored, and loading manufactures it again from
-				// that file.
+				// Otherwise the file name is stored with its ports and attributes, and loading
+				// manufactures it again from that file.
 				if (graphFile == null) {
 					// "embed" is the marker the loader compares against.
 					componentElement.setAttribute("graph", "embed");
@@ -557,7 +557,7 @@ class GraphCodec_1_0_1 implements GraphCodec {
 					componentElement.setAttribute("graph", graphFile);
 				}
 			}
-			else {
+			if (!"embed".equals(componentElement.getAttribute("graph"))) {
 				Element cinputsElement = doc.createElement("inputs");
 			    addInputs(component, doc, cinputsElement);
 				componentElement.appendChild(cinputsElement);

@@ -647,8 +647,8 @@ class GraphCodec_1_0_10 implements GraphCodec
 				Graph g = (Graph) component;
 				String graphFile = g.getAttribute("sourcefile");
 				// With no sourcefile attribute, the whole subgraph is written inside this
-				// component element. Otherwise only the file name is stored, and the loader hands
-				// it to the library to build the graph.
+				// component element. Otherwise the file name is stored with its ports and
+				// attributes, and the loader hands it to the library to build the graph.
 				if (graphFile == null)
 				{
 					componentElement.setAttribute("graph", "embed");
@@ -664,7 +664,7 @@ class GraphCodec_1_0_10 implements GraphCodec
 					componentElement.setAttribute("graph", graphFile);
 				}
 			}
-			else
+			if (!"embed".equals(componentElement.getAttribute("graph")))
 			{
 				Element cinputsElement = doc.createElement("inputs");
 				addInputs(component, doc, cinputsElement);

@@ -570,8 +570,8 @@ class GraphCodec_1_0_14  implements GraphCodec {
 		Graph g = (Graph)component;
         	        String graphFile = g.getAttribute("sourcefile");
         	        // A graph without a sourcefile attribute is written inline under
-        	        // "graph"="embed". One with a sourcefile is saved by path only, and the
-        	        // library rebuilds it on load.
+        	        // "graph"="embed". One with a sourcefile is saved by path, with its ports and
+        	        // attributes, and the library rebuilds it on load.
         	        if (graphFile == null) {
         	           
         	        	componentElement.setAttribute("graph", "embed");
@@ -586,7 +586,8 @@ class GraphCodec_1_0_14  implements GraphCodec {
         	        } else {
         	        	componentElement.setAttribute("graph", graphFile);
         	        }
-        	    } else {
+        	    }
+        	    if (!"embed".equals(componentElement.getAttribute("graph"))) {
         	    
     	    Element cinputsElement = doc.createElement("inputs");
     	    addInputs(component, doc, cinputsElement);

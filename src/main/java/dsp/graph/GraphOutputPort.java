@@ -33,13 +33,13 @@ public class GraphOutputPort extends OutputPort implements PortWrapper {
 	}
 
 	/**
-	 * The inner port only adopts this junction when it has none, so an existing inner connection
-	 * is kept.
+	 * The inner port only adopts this junction when it has none or has this wrapper's, so an
+	 * existing inner connection is kept.
 	 */
 	public void setJunction(Junction junction) {
-		this.junction = junction;
-		if (wrappedPort != null && wrappedPort.getJunction() == null)
+		if (wrappedPort != null && (wrappedPort.getJunction() == null || wrappedPort.getJunction() == this.junction))
 			wrappedPort.setJunction(junction);
+		this.junction = junction;
 	}
 
 	public void addPortConnectListener(PortConnectListener ccl) {

@@ -128,8 +128,7 @@ public class SchematicModel extends ThreadSafeGraph implements DataModel {
                 } else {
                     graph.undefineGraphInput(input);
                 }
-                // If the crossing junction is null, this line throws a NullPointerException.
-                if (!j.hasConnections()) {
+                if (j != null && !j.hasConnections()) {
                     junctions.remove(j);
                 }
 
@@ -274,8 +273,9 @@ public class SchematicModel extends ThreadSafeGraph implements DataModel {
     }
 
     /**
-     * Clears both subgraphs to null so the load can supply them. The loading flag is reset even if
-     * the load fails. Listeners are notified only after a successful load.
+     * Clears both subgraphs to null so the load can supply them; a failed load leaves an empty
+     * design. The loading flag is reset even if the load fails. Listeners are notified only after a
+     * successful load.
      */
     @Override
     public void restoreFromStream(InputStream is) throws Exception {
@@ -288,6 +288,9 @@ public class SchematicModel extends ThreadSafeGraph implements DataModel {
             XmlGraphCodec.load(this, is);
             cleanupDesign(graph, bench);
 
+        } catch (Exception e) {
+            clearAll();
+            throw e;
         } finally {
             loading = false;
         }
@@ -333,15 +336,16 @@ public class SchematicModel extends ThreadSafeGraph implements DataModel {
                     toremove.add(ip);
                 }
                 int lidx = 0;
-                // Inner loop for spotting duplicate force-exported wrappers. lidx never moves from
-                // 0, so only the first input is skipped in the comparison.
+                // Inner loop for spotting duplicate force-exported wrappers: a later wrapper of the
+                // same port is removed.
                 for (InputPort xx : toScan.getInputs()) {
-                    if (idx != lidx && xx instanceof GraphControlPort) {
+                    if (lidx > idx && xx instanceof GraphControlPort) {
                         Port lwrap = ((GraphControlPort) xx).getWrappedPort();
                         if (lwrap == wrap) {
-                            toremove.add(lwrap);
+                            toremove.add(xx);
                         }
                     }
+                    lidx++;
                 }
             } else if (ip.isControl()) {
                 GraphControlPort p = (GraphControlPort) ip;

@@ -24,7 +24,12 @@ class GraphTest {
 		g.connect(pass, "out", amp, "in");
 		g.connect(rc, "out", pass, "in");
 		rc.setControlValue("value", 0.75f);
+		// a first value of 0 replaces the default 1, and listeners hear of it
+		List<Float> changes = new ArrayList<>();
+		((ControlPort) amp.getPort("gain")).addControlChangeListener(p -> changes.add(p.getValue()));
+		amp.setControlValue("gain", 0);
 		amp.setControlValue("gain", 2);
+		assertEquals(List.of(0f, 2f), changes);
 		List<Float> collected = new ArrayList<>();
 		pass.getJunctionAtOutput(0).addDataCollector(collected::add);
 
@@ -159,6 +164,8 @@ class GraphTest {
 		outer.init(dsp.runner.Runner.getInstance());
 		outer.execute();
 		assertEquals(0.75f, sink.getOutputValue("out"));
+		outer.disconnect(sink.getInputPort("in"), gout);
+		assertNull(gout.getJunction());
 
 		inner.hidePort((PortWrapper) gout);
 		assertTrue(inner.isPortHidden((PortWrapper) gout));

@@ -7,8 +7,12 @@ import dsp.runner.Runner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -90,6 +94,34 @@ class XmlGraphCodecTest {
 		g.init(Runner.getInstance());
 		g.execute();
 		assertEquals(0.25f, named(g, "pass").getOutputValue("out"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "1.0.0", "1.0.1", "1.0.10", "2.0.0" })
+	void graphFromItsOwnFileKeepsItsConnections(String format, @TempDir File dir) throws Exception {
+		Graph inner = new Graph("inner");
+		Passthrough pass = new Passthrough("pass");
+		inner.addComponent(pass);
+		inner.defineGraphInput(pass.getInputPort("in"));
+		File file = new File(dir, "inner.xml");
+		try (OutputStream o = new FileOutputStream(file)) {
+			XmlGraphCodec.save(inner, o);
+		}
+		Graph fromFile = XmlGraphCodec.load(file.getPath());
+		fromFile.setAssignedName("sub");
+		fromFile.setAttribute("sourcefile", file.getPath());
+		Graph outer = new Graph("outer");
+		RangeController rc = new RangeController("rc");
+		outer.addComponent(fromFile);
+		outer.connect(rc.getOutputPort("out"), fromFile.getInputPort("in"));
+		rc.setControlValue("value", 0.5f);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XmlGraphCodec.save(format, outer, out);
+		Graph loaded = load(out.toString());
+		loaded.init(Runner.getInstance());
+		loaded.execute();
+		assertEquals(0.5f, named((Graph) named(loaded, "sub"), "pass").getOutputValue("out"));
 	}
 
 	@Test

@@ -27,6 +27,8 @@ class SchematicModelTest {
 		model.connect(rc.getOutputPort("out"), amp.getInputPort("in"));
 		assertNotNull(rc.getOutputPort("out").getPeer());
 		assertNotNull(amp.getInputPort("in").getPeer());
+		// a control force-exported after the crossing input is kept by the restore
+		((ControlPort) model.getGraph().defineGraphInput((InputPort) amp.getPort("gain"))).setForceExport(true);
 		rc.setControlValue("value", 0.5f);
 		model.init(Runner.getInstance());
 		model.execute();
@@ -38,6 +40,7 @@ class SchematicModelTest {
 		restored.restoreFromString(backup);
 		Component rc2 = named(restored.getBench(), "rc");
 		Component amp2 = named(restored.getGraph(), "amp");
+		assertNotNull(restored.getGraph().getPort("gain"));
 		assertEquals(0.5f, rc2.getInputValue("value"));
 		restored.init(Runner.getInstance());
 		restored.execute();
