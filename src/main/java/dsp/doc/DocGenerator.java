@@ -375,7 +375,7 @@ public class DocGenerator {
 							&& lc.getChange().getRaw().length() > 0) {
 						component.append("<br>");
 						component.append("Script: <br><pre>");
-						component.append(lc.getChange().getRaw());
+						component.append(lc.getChange().getRaw().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 						component.append("</pre>");
 					}
 				}

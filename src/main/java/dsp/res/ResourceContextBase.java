@@ -117,7 +117,7 @@ public class ResourceContextBase implements ResourceContext {
 		} else if (resource.getType() == Resource.ResourceType.Audio) {
 			// Class-packed audio is already in target form, so nothing is converted and the size
 			// is left unset.
-			if (resource.getDesignLocation().startsWith("class")) {
+			if (resource.getDesignLocation().startsWith("class:")) {
 				return;
 			} else {
 				buffer buff = ResourceManager.readResourceSourceAudio(resource.getDesignLocation(), targetSampleRate);

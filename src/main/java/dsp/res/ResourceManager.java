@@ -43,8 +43,9 @@ public class ResourceManager {
 
 	public static byte[] getResourceBytes(ResourceContext context, Resource resource)
 			throws ResourceException, IOException {
-		DataInputStream dis = new DataInputStream(getResourceStream(context, resource));
-		return dis.readAllBytes();
+		try (DataInputStream dis = new DataInputStream(getResourceStream(context, resource))) {
+			return dis.readAllBytes();
+		}
 	}
 
 	public static String getResourceString(ResourceContext context, Resource resource) throws ResourceException {

@@ -311,8 +311,10 @@ public class ComponentModel implements FunctionDependent, DataModel {
 		// toXml then omits the attribute.
 		if("".equals(this.symbol)) this.symbol=null;
 		
-		// Ports and controls are appended to the existing lists, not replaced. Loading twice into
-		// the same instance duplicates them.
+		// Ports and controls replace those of an earlier load into the same instance.
+		inputs.clear();
+		outputs.clear();
+		controls.clear();
 		readXput(compNode, "inputs","input",inputs);		
 		readXput(compNode, "outputs","output",outputs);
 		
@@ -602,6 +604,10 @@ public class ComponentModel implements FunctionDependent, DataModel {
 			Element ce = doc.createElement("control");
 			ce.setAttribute("name",c.getName());
 			ce.setAttribute("label",c.getName());
+			ce.setAttribute("description",c.getDescription());
+			if(c.getDataType()!=null) {
+				ce.setAttribute("datatype", c.getDataType());
+			}
 			ce.setAttribute("min", ""+c.getMin());
 			ce.setAttribute("max", ""+c.getMax());
 			ce.setAttribute("def", ""+c.getDef());

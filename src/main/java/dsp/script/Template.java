@@ -70,7 +70,8 @@ public class Template {
 			// Timestamps share the cache with the contents, under the key "lastmod-" + filename.
 			String lastModCache = (String) cache.get("lastmod-" + filename);
 
-			if (f.lastModified() == Long.parseLong(lastModCache)) {
+			// another thread may have put the content but not yet its timestamp
+			if (lastModCache != null && f.lastModified() == Long.parseLong(lastModCache)) {
 				return new Template((String) cache.get(filename));
 			}
 		}
@@ -139,7 +140,7 @@ public class Template {
 		Enumeration<String> e = h.keys();
 		while (e.hasMoreElements()) {
 			String key = e.nextElement();
-			putVariable(key, (String) h.get(key));
+			params.put(key, h.get(key));
 		}
 	}
 

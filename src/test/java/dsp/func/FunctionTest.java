@@ -110,7 +110,7 @@ class FunctionTest {
 		m.fromXml(new ByteArrayInputStream("""
 				<component name="Measure" package="test.func">
 				  <inputs><input name="in"/></inputs><outputs><output name="out"/></outputs>
-				  <exec>$out = #geo:twice($in) + #geo:dist(3, 4);</exec>
+				  <exec>$out = #geo:twice($in) + #geo:dist(3, 4) + 1 %#geo:dist(3, 4);</exec>
 				</component>
 				""".getBytes()));
 		ScriptedJavaComponentFactory factory = ScriptedJavaComponentFactory.getInstance();
@@ -121,7 +121,7 @@ class FunctionTest {
 		rc.setControlValue("value", 1);
 		g.init(Runner.getInstance());
 		g.execute();
-		assertEquals(14f, c.getOutputValue("out"));
+		assertEquals(15f, c.getOutputValue("out"));
 	}
 
 	@Test

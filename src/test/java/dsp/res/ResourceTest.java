@@ -64,12 +64,14 @@ class ResourceTest {
 				.defineComponent(null, "clip.xml", new Script("clip", """
 						<component name="ClipPlayer" package="test.res">
 						  <outputs><output name="out"/></outputs>
-						  <resources><resource name="clip" type="Audio" designLocation="%s" runtimeLocation="%s"/></resources>
-						  <data>buffer $clip; int $pos;</data>
-						  <init>$clip = #resource:audio(%d); $pos = 0;</init>
+						  <resources><resource name="clip" type="Audio" designLocation="%s" runtimeLocation="%s"/>
+							<resource name="data" type="RawFile" designLocation="%s" runtimeLocation="%s"/></resources>
+						  <data>buffer $clip; int $pos; image $picture;</data>
+						  <init>$picture = #resource:image(%d); $clip = #resource:audio(%d); $pos = 0;</init>
 						  <exec>$out = $clip.buffer[$pos]; $pos = $pos + 1;</exec>
 						</component>
-						""".formatted(wav.getPath(), audio.getRuntimeVersion(), audio.getID()))));
+						""".formatted(wav.getPath(), audio.getRuntimeVersion(), raw.getDesignLocation(), raw.getRuntimeVersion(),
+								raw.getID(), audio.getID()))));
 		Graph g = new Graph("g");
 		g.addComponent(c);
 		g.init(Runner.getInstance());

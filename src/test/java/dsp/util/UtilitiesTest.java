@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import dsp.script.Template;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,6 +95,16 @@ class UtilitiesTest {
 	void sourceFormatterIndentsByBraces() {
 		assertEquals("class A {\r\n  int x;\r\n  void f() {\r\n    x = 1;\r\n  }\r\n}\r\n",
 				SourceFormatter.format("class A {\nint x;\n   void f() {\nx = 1;\n}\n}", false));
+	}
+
+	@Test
+	void templateTakesAnotherTemplatesParams() {
+		Template inner = new Template("world");
+		Hashtable<String, Object> params = new Hashtable<>();
+		params.put("who", inner);
+		Template outer = new Template("hello <%%who%%>");
+		outer.addParams(params);
+		assertEquals("hello world", outer.get());
 	}
 
 	@Test

@@ -49,8 +49,8 @@ public class CCompiler implements dsp.script.Compiler {
         }
         // -lm follows the sources, since the linker resolves libraries in order
         cmdLine[cmdLine.length - 1] = "-lm";
-        // On Windows the command is wrapped as cmd /c "..." and closed by getOsSuffix. Paths that
-        // contain spaces are not quoted, and exec splits on whitespace.
+        // The command runs as an argument list, so paths may contain spaces; the line, wrapped as
+        // cmd /c "..." on Windows, is only logged.
         StringBuilder line = new StringBuilder(getOsPrefix());
         for (int i = 0; i < cmdLine.length; i++) {
             line.append(cmdLine[i]);
@@ -60,7 +60,7 @@ public class CCompiler implements dsp.script.Compiler {
         Logger.logDebug("Command line: " + line);
         Runtime rt = Runtime.getRuntime();
 
-        Process p = rt.exec(line.toString());
+        Process p = rt.exec(cmdLine);
 
         // Both output streams are drained on separate threads so the child cannot block on a full
         // pipe before waitFor returns.

@@ -495,7 +495,7 @@ public class CTranslator implements Translator {
 				prevStatement = statement;
 			}
 			boolean nextVarIsStruct = false;
-			StringTokenizer tokens = new StringTokenizer(statement, "|&,<>=*/+- []()\t{}\r\n\"",true);
+			StringTokenizer tokens = new StringTokenizer(statement, "!%|&,<>=*/+- []()\t{}\r\n\"",true);
 			while( tokens.hasMoreElements() ) {
 				String token = tokens.nextToken();
 				

@@ -59,7 +59,13 @@ public class JavaCompiler implements dsp.script.Compiler {
 		Logger.log("Compiling components classpath=[" + getClasspath(ctx) + "] ...");
 		// call() returns false on any compile error; the exception then carries no diagnostics,
 		// which went to the writer.
-		if(!ctask.call()) {
+		boolean compiled;
+		try {
+			compiled = ctask.call();
+		} finally {
+			fileManager.close();
+		}
+		if(!compiled) {
 			Logger.log("Compilation failed");
 			throw new Exception("Compilation failed");
 		}

@@ -249,7 +249,7 @@ public class JavaTranslator implements Translator {
 
             // Text inside quotes is not treated as one token, so words in string literals are
             // split and rewritten like any other token.
-            StringTokenizer tokens = new StringTokenizer(statement, "<>=*/+-, []()\t{}\r\n\"", true);
+            StringTokenizer tokens = new StringTokenizer(statement, "!&|%<>=*/+-, []()\t{}\r\n\"", true);
 
 
             while (tokens.hasMoreElements()) {

@@ -243,9 +243,9 @@ public abstract class ScriptedComponentBase extends Component {
 
         try {
             byte b[] = Util.loadFileBin(r.getRuntimeVersion());
-            // ImageIO.read returns null for an unrecognised format, and imageFromBuffered then
-            // throws a NullPointerException, which this catch does not handle.
+            // ImageIO.read returns null for an unrecognised format, which gives an empty image.
             BufferedImage img = ImageIO.read(new ByteArrayInputStream(b));
+            if (img == null) return new image();
             image ret = new image();
             imageFromBuffered(ret, img, r.getRuntimeVersion());
             return ret;
@@ -327,9 +327,8 @@ public abstract class ScriptedComponentBase extends Component {
     protected color makeColor(int c)
     {
         color ret=new color();
-        // The arithmetic shift sign-extends, so alpha comes out negative when the top bit is set.
-        // For 0x80FF0000, a = -128, not 128; r, g and b are always 0..255.
-        ret.a = (c & 0xFF000000) >> 24;
+        // The unsigned shift keeps alpha in 0..255, so 0x80FF0000 gives a = 128.
+        ret.a = (c & 0xFF000000) >>> 24;
         ret.r = (c & 0xFF0000) >> 16;
         ret.g = (c & 0xFF00) >> 8;
         ret.b = (c & 0xFF) ;

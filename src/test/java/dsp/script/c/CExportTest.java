@@ -123,11 +123,13 @@ class CExportTest {
 		g.defineGraphInput(primer.getInputPort("mode"));
 
 		CTranslatorContext ctx = new CTranslatorContext();
-		ctx.setRootForGeneratedSources(dir.getPath());
-		File program = new File(dir, "primed");
+		// a folder name with a space
+		File root = new File(dir, "c export");
+		ctx.setRootForGeneratedSources(root.getPath());
+		File program = new File(root, "primed");
 		ctx.setAttribute(CCompiler.OUTPUT_FILE, program.getPath());
 		File source = new CTranslator().translateGraph(ctx, g, null);
-		new CCompiler().compile(ctx, new File[] { source, new File(dir, "dsp_common.c"), new File(dir, "dsp_resources.c") });
+		new CCompiler().compile(ctx, new File[] { source, new File(root, "dsp_common.c"), new File(root, "dsp_resources.c") });
 		// the init script's 0.75 reaches the amp, then halves each sample
 		assertEquals(List.of(0.75f, 0.375f), run(program, "", ""));
 	}

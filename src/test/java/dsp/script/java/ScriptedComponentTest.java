@@ -88,7 +88,10 @@ class ScriptedComponentTest {
 		ComponentModel m = li.getComponentModel();
 		ComponentModel back = new ComponentModel();
 		back.fromXml(new ByteArrayInputStream(m.toXml().getBytes()));
+		// restoring into a loaded model replaces what it held, control descriptions included
+		back.restoreFromString(m.backupToString());
 		assertEquals(m.toXml(), back.toXml());
+		assertEquals("gain", back.getControls().get(0).getDescription());
 	}
 
 	/** The graph turned into one Java component, compiled and manufactured. */
