@@ -53,6 +53,8 @@ public class Runner implements DspContext
         }
 
         thread = new RunnerThread ( );
+        // set before the thread starts, so a stop right after this start reaches it
+        running.set ( true );
         thread.start ( );
     }
 

@@ -75,11 +75,11 @@ public class FastFloatBuffer {
 
 
 	public void zero() {
-		// Unlike checknfire, this sends the listener the same array it keeps writing into.
+		// The listener gets a copy, so later writes don't reach it.
 		Arrays.fill(buffer, 0);
 		writePos = 0;
 		if (listener != null) {
-			listener.bufferReady(id, buffer);
+			listener.bufferReady(id, buffer.clone());
 		}
 	}
 }

@@ -33,6 +33,9 @@ public class FileBackupManager {
 	public static boolean restore(String file) {
 		File backup = new File(file + ".1");
 		File tgt = new File(file);
+		// With no backup the current file is kept.
+		if (!backup.exists())
+			return false;
 		if (tgt.exists()) {
 			// The current file is removed first because renameTo may fail when the target exists.
 			tgt.delete();

@@ -257,8 +257,8 @@ public class IniFile {
 
 
 	/**
-	 * The PrintStream is not flushed or closed here, so the caller is responsible for the
-	 * underlying stream.
+	 * The PrintStream is flushed, to check for write errors, but not closed, so the caller is
+	 * responsible for the underlying stream.
 	 */
 	public void save(OutputStream out) throws IOException, Exception {
 		PrintStream bos = new PrintStream(out);
@@ -273,6 +273,8 @@ public class IniFile {
 			}
 			bos.println();
 		}
+		if (bos.checkError())
+			throw new IOException("Writing the INI file failed");
 	}
 
 

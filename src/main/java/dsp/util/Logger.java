@@ -81,7 +81,7 @@ public abstract class Logger {
 			if (e != null) {
 				printExc(e, sb, false, true);
 			}
-			if (e != null)
+			if (e != null && message != null)
 				sb.append(')');
 			return sb.toString();
 		}
@@ -185,14 +185,19 @@ public abstract class Logger {
 	}
 
 	public static void setLogFile(File f) throws Exception {
-		logger = new FileLogger(f);
+		Logger next = new FileLogger(f);
+		// the file of a logger being replaced is closed
+		if (logger instanceof FileLogger) ((FileLogger) logger).out.close();
+		logger = next;
 	}
 
 	public static void setSysLogger() {
+		if (logger instanceof FileLogger) ((FileLogger) logger).out.close();
 		logger = new SysoutLogger();
 	}
 
 	public static void setLogger(Logger l) {
+		if (logger instanceof FileLogger) ((FileLogger) logger).out.close();
 		logger = l;
 	}
 

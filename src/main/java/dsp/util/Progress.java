@@ -35,7 +35,7 @@ public class Progress {
 
 
 	public void increment(int delta, String message) {
-		// Not capped, so overshooting 100 means isComplete never becomes true from increments.
+		// Not capped; a total of 100 or more counts as complete.
 		progress += delta;
 		this.message = message;
 		for (Listener l : listeners) {
@@ -61,13 +61,17 @@ public class Progress {
 			try{
 				// Timed wait so completion set without notify is still noticed within one period.
 				wait(checkPeriodMillis);
-			} catch(Exception e){};
+			} catch(InterruptedException e){
+				// an interrupt cancels the wait and stays set for the caller
+				Thread.currentThread().interrupt();
+				return;
+			}
 		}
 	}
 
 
 	public boolean isComplete() {
-		return (progress == 100);
+		return (progress >= 100);
 	}
 
 	

@@ -3,6 +3,8 @@ package dsp.util;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -28,7 +30,7 @@ public class ZipUpdater {
 		// Output goes to a sibling ".tmp" file first because the original jar is still being read
 		// from while the new one is written.
 		File tempJarFile = new File(jarFile.toString()+".tmp");
-		tempJarFile.getParentFile().mkdirs();
+		tempJarFile.getAbsoluteFile().getParentFile().mkdirs();
 		JarFile jar = null;
 		if(jarFile.exists()){
 			jar = new java.util.jar.JarFile(jarFile);
@@ -82,6 +84,8 @@ public class ZipUpdater {
 					}
 				}
 			}
+			// a failure to finish the new jar is thrown, before the old one is replaced
+			tempJar.close();
 		} finally {
 			if (tempJar != null) {
 				try {tempJar.close();} catch (Exception e) {}
@@ -92,9 +96,8 @@ public class ZipUpdater {
 		}
 
 		System.out.println(jarName + " closed.");
-		// The old jar is deleted only after both streams are closed, then the temporary file takes
-		// its name.
-		jarFile.delete();
-		tempJarFile.renameTo(jarFile);
+		// Once both streams are closed the temporary file replaces the old jar; a failed move
+		// throws and leaves the old jar as it was.
+		Files.move(tempJarFile.toPath(), jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 }

@@ -70,6 +70,10 @@ class UtilitiesTest {
 		Util.saveFile(f, "broken");
 		assertTrue(FileBackupManager.restore(f.getPath()));
 		assertEquals("v2", Util.loadFile(f));
+		// no backup to restore: the file stays
+		File lone = file("lone.xml", "only");
+		assertFalse(FileBackupManager.restore(lone.getPath()));
+		assertEquals("only", Util.loadFile(lone));
 	}
 
 	@Test
@@ -89,12 +93,24 @@ class UtilitiesTest {
 			assertEquals("new a", new String(z.getInputStream(z.getEntry("a.txt")).readAllBytes()));
 			assertEquals("old b.txt", new String(z.getInputStream(z.getEntry("b.txt")).readAllBytes()));
 		}
+		// a jar named without a folder is made in the working folder
+		File bare = new File("bare-" + dir.getName() + ".zip");
+		ZipUpdater.addFilesToZip(bare, base, List.of(file("src/a.txt", "new a")));
+		assertTrue(bare.delete());
 	}
 
 	@Test
 	void sourceFormatterIndentsByBraces() {
 		assertEquals("class A {\r\n  int x;\r\n  void f() {\r\n    x = 1;\r\n  }\r\n}\r\n",
 				SourceFormatter.format("class A {\nint x;\n   void f() {\nx = 1;\n}\n}", false));
+	}
+
+	@Test
+	void progressPastAHundredIsComplete() {
+		Progress progress = new Progress();
+		progress.increment(60, "translating");
+		progress.increment(60, "compiling");
+		assertTrue(progress.isComplete());
 	}
 
 	@Test
