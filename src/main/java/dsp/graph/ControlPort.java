@@ -88,14 +88,11 @@ public class ControlPort extends InputPort implements MidiControllable {
 		float newvalue = limit(v);
 		// Listeners fire only on a change of the value in effect (the default until one is set),
 		// but any call still stores the value, so the default no longer replaces it.
-		if ((valueInitialised ? value : defaultValue) != newvalue) {
-			value = newvalue;
-			valueInitialised = true;
+		boolean changed = (valueInitialised ? value : defaultValue) != newvalue;
+		value = newvalue;
+		valueInitialised = true;
+		if (changed)
 			fireControlChange();
-		} else {
-			value = newvalue;
-			valueInitialised = true;
-		}
 	}
 
 	public float getMinimumValue() {

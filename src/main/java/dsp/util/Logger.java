@@ -185,18 +185,15 @@ public abstract class Logger {
 	}
 
 	public static void setLogFile(File f) throws Exception {
-		Logger next = new FileLogger(f);
-		// the file of a logger being replaced is closed
-		if (logger instanceof FileLogger) ((FileLogger) logger).out.close();
-		logger = next;
+		setLogger(new FileLogger(f));
 	}
 
 	public static void setSysLogger() {
-		if (logger instanceof FileLogger) ((FileLogger) logger).out.close();
-		logger = new SysoutLogger();
+		setLogger(new SysoutLogger());
 	}
 
 	public static void setLogger(Logger l) {
+		// the file of a logger being replaced is closed
 		if (logger instanceof FileLogger) ((FileLogger) logger).out.close();
 		logger = l;
 	}
