@@ -3,7 +3,6 @@ module cosmic.dsp {
     requires transitive java.desktop;
     requires transitive java.xml;
     requires java.compiler;
-    requires java.base;
     requires jnajack;
 
     exports dsp;
