@@ -293,7 +293,7 @@ public class AsioAudioSystem implements AudioSystem, AsioDriverListener,DspConte
 	public void removeDspContextListener(DspContextListener dcl) { listeners.remove(dcl); }
 
 	@Override
-	public File promptForFile(boolean save, String title, Set<String> extensions) {
+	public File promptForFile(boolean save, String startDir, Set<String> extensions) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -148,7 +148,7 @@ public class AudioConfig implements Cloneable {
 	public float getBufferSizeInBytes() {
 		// Counts only input channels; for example 1024 samples, 2 channels and 16 bits gives 4096
 		// bytes.
-		return (float) (bufferSize*numberOfInputChannels*bitsPerSample/8f);
+		return bufferSize*numberOfInputChannels*bitsPerSample/8f;
 	}
 	public void setBufferSizeInBytes(int bytes) {
 		// A frame size of zero, from no inputs or under 8 bits, makes this throw

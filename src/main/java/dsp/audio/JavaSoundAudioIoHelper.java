@@ -175,8 +175,8 @@ public class JavaSoundAudioIoHelper {
 			for (int i=0; i<sampleRates.length; i++){
 				for (int j=0; j<bitsPerSample.length; j++){
 					JSFormat jsf = new JSFormat(sampleRates[i], bitsPerSample[j]);
-					DataLine.Info info2 = getDataLineInfo(jsf);
-					if (mixer.isLineSupported(info2)) {
+					DataLine.Info info = getDataLineInfo(jsf);
+					if (mixer.isLineSupported(info)) {
 						supportedFormats.add(jsf);
 						if (!supportedSampleRates.contains(jsf.sampleRate)){
 							supportedSampleRates.add(jsf.sampleRate);
