@@ -70,8 +70,7 @@ public class FunctionExecutor {
 					Array.set(callArgs[i], k, boxed[k]);
 			}
 		}
-		Object ret = m.invoke(null, callArgs);
-		return ret;
+		return m.invoke(null, callArgs);
 	}
 
 	private static Class<?> getClz(Function f) throws Exception {

@@ -16,11 +16,11 @@ public class Struct extends ScriptCodeSource
 	 * Name and tribe are set before parse(), which compares the declared name against this.name
 	 * and uses name to label the Script objects.
 	 */
-	Struct(String name, String tribe, int version, String function) throws Exception { 
+	Struct(String name, String tribe, int version, String content) throws Exception { 
 		setName(name);
 		setTribe(tribe);
 		setVersion(version);
-		this.content = function;
+		this.content = content;
 		parse();//will throw exception if bad
 	}
 
