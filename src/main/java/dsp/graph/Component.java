@@ -210,7 +210,7 @@ public abstract class Component implements DspContextListener, Exportable
 	public Collection<InputPort> getInputs(){
 		// Returns the live internal set, cast without copying, so callers see later port changes;
 		// controls are included because ControlPorts are stored among the inputs.
-		return (Collection)inputs;
+		return inputs;
 	}
 	
 	/**
@@ -222,7 +222,7 @@ public abstract class Component implements DspContextListener, Exportable
 			if(!p.isControl())
 				list.add((InputPort)p);
 		}
-		return (Collection)list;
+		return list;
 	}
 	
 	/**
@@ -234,7 +234,7 @@ public abstract class Component implements DspContextListener, Exportable
 			if(p.isControl())
 				list.add((ControlPort)p);
 		}
-		return (Collection)list;
+		return list;
 	}
 	public Collection<ControlPort> getModifiableControlsOnly(){
 		LinkedHashSet<ControlPort> list = new LinkedHashSet<ControlPort>();
@@ -242,7 +242,7 @@ public abstract class Component implements DspContextListener, Exportable
 			if(p.isControl() && ((ControlPort)p).getDisplayMode() != ControlPort.DisplayMode.AUTOEXPORT)
 				list.add((ControlPort)p);
 		}
-		return (Collection)list;
+		return list;
 	}
 	
 	public Set<ControlPort> getAutoExportControls(){
@@ -258,7 +258,7 @@ public abstract class Component implements DspContextListener, Exportable
 	 * @return list of outputs. Order is important - output port object at an index will be same as port wired to external
 	 */
 	public Collection<OutputPort> getOutputs(){
-		return (Collection)outputs;
+		return outputs;
 	}
 	/**
 	 * Get an input port as defined in the init() method of this Component.
@@ -267,7 +267,7 @@ public abstract class Component implements DspContextListener, Exportable
 	 */
 	public InputPort getInputPort(int index)
 	{
-		return (InputPort)inputs.get(index);
+		return inputs.get(index);
 	}
 	/**
 	 * @return the requested output port
@@ -275,7 +275,7 @@ public abstract class Component implements DspContextListener, Exportable
 	 */
 	public OutputPort getOutputPort(int index)
 	{
-		return (OutputPort)outputs.get(index);
+		return outputs.get(index);
 	}
 	
 	/**
@@ -367,7 +367,7 @@ public abstract class Component implements DspContextListener, Exportable
 	 */
 	public Port getPort(String name)
 	{
-		return (Port) portIndex.get(name);
+		return portIndex.get(name);
 	}
 	
 	/**
@@ -725,7 +725,7 @@ public abstract class Component implements DspContextListener, Exportable
 		c.setMode( cp.getDisplayMode() );
 		c.setVal( cp.getValue() );
 
-		java.util.ArrayList<String> sn = cp.getStateNames();
+		ArrayList<String> sn = cp.getStateNames();
 		if( sn != null )
 		{
 			if( sn.size() > 0 )
