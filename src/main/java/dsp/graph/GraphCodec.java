@@ -5,7 +5,8 @@ import java.io.OutputStream;
 import java.util.HashMap;
 
 /**
- * Saves and loads graphs. refs appears to map names to already-loaded objects during doLoad.
+ * Saves and loads graphs. During doLoad, refs maps each ref read so far to the component or port
+ * it names; a null refs gives a fresh map.
  */
 interface GraphCodec {
 	public GraphCodec newInstance();

@@ -438,9 +438,7 @@ class GraphCodec_1_0_0 implements GraphCodec  {
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
 
-		Graph graph = doLoad(references, bais);
-
-		return graph;
+		return doLoad(references, bais);
 	}
 
 	/**
@@ -576,9 +574,7 @@ class GraphCodec_1_0_0 implements GraphCodec  {
 	private void addAttributes(Component component, Document doc, Element attrsElement) {
 		Map<String, String> attributes = component.getAttributes();
 		if (attributes!=null){
-			for (Object attributeEntry: attributes.entrySet()){
-				@SuppressWarnings({ "unchecked", "rawtypes" })
-				Map.Entry<String, String> entry = (Map.Entry)attributeEntry;
+			for (Map.Entry<String, String> entry: attributes.entrySet()){
 				Element elem = doc.createElement("attribute");
 				elem.setAttribute("key", entry.getKey());
 				elem.setAttribute("value", entry.getValue());

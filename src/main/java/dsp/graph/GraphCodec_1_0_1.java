@@ -433,8 +433,7 @@ class GraphCodec_1_0_1 implements GraphCodec {
         transformer.transform(source, res);
 
         ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-        Graph graph = doLoad(references, bais);
-        return graph;
+        return doLoad(references, bais);
 
 	}
 	
@@ -581,9 +580,7 @@ class GraphCodec_1_0_1 implements GraphCodec {
 			Element attrsElement) {
     	Map<String,String> hm = component.getAttributes();
     	if (hm != null) {
-    		for (Object hme : hm.entrySet()) {
-    			@SuppressWarnings("unchecked")
-    			Map.Entry<String,String> ent = (Map.Entry<String,String>) hme;
+    		for (Map.Entry<String,String> ent : hm.entrySet()) {
     			Element elem = doc.createElement("attribute");
     			elem.setAttribute("key", ent.getKey());
     			elem.setAttribute("value", ent.getValue());

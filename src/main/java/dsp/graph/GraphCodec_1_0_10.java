@@ -556,8 +556,7 @@ class GraphCodec_1_0_10 implements GraphCodec
 		StreamResult res = new StreamResult(baos);
 		transformer.transform(source, res);
 		ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-		Graph graph = doLoad(references, bais);
-		return graph;
+		return doLoad(references, bais);
 	}
 
 	/**

@@ -479,8 +479,7 @@ class GraphCodec_1_0_14  implements GraphCodec {
 	StreamResult res = new StreamResult(baos);
 	transformer.transform(source, res);
 	ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-	Graph graph = doLoad(references, bais);
-	return graph;
+	return doLoad(references, bais);
     }
 
     /**
@@ -619,9 +618,9 @@ class GraphCodec_1_0_14  implements GraphCodec {
     private void addAttributes(Component component, Document doc, Element attrsElement) {
 	Map<String, String> hm = component.getAttributes();
 	if (hm != null) {
-	Iterator it = hm.entrySet().iterator();
+	Iterator<Map.Entry<String, String>> it = hm.entrySet().iterator();
 	while (it.hasNext()) {
-	    Map.Entry<String, String> ent = (Map.Entry<String, String>)it.next();
+	    Map.Entry<String, String> ent = it.next();
 	    Element elem = doc.createElement("attribute");
 	    elem.setAttribute("key", ent.getKey());
 	    elem.setAttribute("value", ent.getValue());

@@ -23,7 +23,7 @@ public class XmlGraphCodec {
     /**
      * Format written by save(graph, out) and used when a requested or scanned format has no codec.
      */
-    private static final String FORMAT_VERSION = "2.0.0";
+    private static final String FORMAT_VERSION = GraphCodec_2_0_0.FORMAT_VERSION;
     /**
      * Maps the format attribute string to its codec; the keys must match the attribute text
      * exactly, so "1.0.10" is not "1.0.1".
@@ -31,13 +31,13 @@ public class XmlGraphCodec {
     private static HashMap<String, GraphCodec> formats = new HashMap<String, GraphCodec>();
 
     static {
-        formats.put("1.0.0", new GraphCodec_1_0_0());
-        formats.put("1.0.1", new GraphCodec_1_0_1());
-        formats.put("1.0.2", new GraphCodec_1_0_2());
-        formats.put("1.0.3", new GraphCodec_1_0_3());
-        formats.put("1.0.10", new GraphCodec_1_0_10());
-        formats.put("1.0.14", new GraphCodec_1_0_14());
-        formats.put("2.0.0", new GraphCodec_2_0_0());
+        formats.put(GraphCodec_1_0_0.FORMAT_VERSION, new GraphCodec_1_0_0());
+        formats.put(GraphCodec_1_0_1.FORMAT_VERSION, new GraphCodec_1_0_1());
+        formats.put(GraphCodec_1_0_2.FORMAT_VERSION, new GraphCodec_1_0_2());
+        formats.put(GraphCodec_1_0_3.FORMAT_VERSION, new GraphCodec_1_0_3());
+        formats.put(GraphCodec_1_0_10.FORMAT_VERSION, new GraphCodec_1_0_10());
+        formats.put(GraphCodec_1_0_14.FORMAT_VERSION, new GraphCodec_1_0_14());
+        formats.put(GraphCodec_2_0_0.FORMAT_VERSION, new GraphCodec_2_0_0());
     }
 
     /**
@@ -200,7 +200,7 @@ public class XmlGraphCodec {
         // a missing attribute is returned as an empty string
         if (format == null || format.isEmpty()) {
             // Documents with no format attribute are treated as the oldest format.
-            return  "1.0.0";
+            return GraphCodec_1_0_0.FORMAT_VERSION;
         }
 
         return format;
