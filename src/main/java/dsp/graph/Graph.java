@@ -837,8 +837,7 @@ public class Graph extends Component {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		XmlGraphCodec.save(this,baos);
 		byte[] bytes = baos.toByteArray();
-		Graph g = XmlGraphCodec.load(new ByteArrayInputStream(bytes));		
-		return g;		
+		return XmlGraphCodec.load(new ByteArrayInputStream(bytes));
 	}
 	
 	public Graph cloneWithPortsHidden() throws Exception {
@@ -909,8 +908,8 @@ public class Graph extends Component {
 		return "hidden".equals(getAttribute(p.getParent().getAssignedName()+"_"+p.getName()));
 	}
 	
-	public void unhidePort(PortWrapper portToHide) {
-		Port p = (Port)portToHide;
+	public void unhidePort(PortWrapper portToUnhide) {
+		Port p = (Port)portToUnhide;
 		removeAttribute(p.getParent().getAssignedName()+"_"+p.getName());
 	}
 	

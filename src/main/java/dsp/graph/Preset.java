@@ -120,10 +120,10 @@ public class Preset {
 			count++;
 			// Keys in the translation table are the capitalised control names.
 			String strTag = Util.capitaliseC(port.getName());
-			Object ido = controlTagTranslations.get(strTag);
+			Integer ido = controlTagTranslations.get(strTag);
 			String v = controls.get(port.getName());
 			if (v != null && ido != null) {
-				int id = (int)ido;
+				int id = ido;
 				float val = ControlPort.transform(Float.parseFloat(v), port.getMinimumValue(), port.getMaximumValue(), 0,
 						1);
 				vals[id] = val;
@@ -134,9 +134,7 @@ public class Preset {
 			if (i < count - 1)
 				result.append(",");
 		}
-		String ret = result.toString();
-	
-		return ret;
+		return result.toString();
 	}
 
 }
