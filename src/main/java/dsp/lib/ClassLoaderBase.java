@@ -34,7 +34,7 @@ public class ClassLoaderBase extends ClassLoader {
     //Filter to find all files with these extensions
     protected FilenameFilter jarZipPckFilter = new FilenameFilter() {
         @Override
-        public boolean accept(java.io.File dir, String name) {
+        public boolean accept(File dir, String name) {
             return (name.endsWith(".jar") || name.endsWith(".zip") || name.endsWith(".pck"));
         }
     };
@@ -77,7 +77,7 @@ public class ClassLoaderBase extends ClassLoader {
             Class<?> res = null;
             try {
                 res = parent.loadClass(typeName);
-            } catch (java.lang.ClassNotFoundException e) {
+            } catch (ClassNotFoundException e) {
             }
             if (res != null) return res;
         }
@@ -180,8 +180,7 @@ public class ClassLoaderBase extends ClassLoader {
 
     protected byte[] getDataFromExtendedClassPath(String xClassPath, String fileName) {
         byte[] typeData = null;
-        String ecp = xClassPath;
-        StringTokenizer st = new StringTokenizer(ecp, "" + File.pathSeparatorChar);
+        StringTokenizer st = new StringTokenizer(xClassPath, "" + File.pathSeparatorChar);
         // Stops at the first entry that yields data, so earlier path entries win.
         while (st.hasMoreTokens() && typeData == null) {
             String filePath = st.nextToken();
@@ -233,7 +232,7 @@ public class ClassLoaderBase extends ClassLoader {
 
         try {
             zipFile = new ZipFile(file);
-            ZipEntry entry = (ZipEntry) zipFile.getEntry(fileName);
+            ZipEntry entry = zipFile.getEntry(fileName);
             if (entry != null) {
                 DataInputStream bis = new DataInputStream(zipFile.getInputStream(entry));
                 // Uses the size stored in the zip entry to size the buffer.
@@ -351,8 +350,8 @@ public class ClassLoaderBase extends ClassLoader {
     /**
      * Keeps the leading dot, for example "lib.Osc" gives ".Osc"; a name with no dot throws.
      */
-    public static String getComponentName(String string) {
-        return string.substring(string.indexOf('.'));
+    public static String getComponentName(String className) {
+        return className.substring(className.indexOf('.'));
     }
 
     /**

@@ -36,8 +36,7 @@ public class ExtendedLibrary extends LibraryBase implements Library {
         // Each component is built through its public String constructor, with a fresh id from the
         // library manager.
         Object[] params = { ""+LibraryManagerBase.nextId()};
-        Constructor<?> constructor = null;
-        constructor = clz.getConstructor(pparams);
+        Constructor<?> constructor = clz.getConstructor(pparams);
         return (Component)constructor.newInstance(params);
     }
 

@@ -25,7 +25,7 @@ public interface Library  extends ComponentFactory {
 
     ComponentModel getComponentModel(String name) throws Exception;
     ComponentFactory getComponentFactory(String name) throws Exception;
-    void defineComponent(String scriptHost, LibraryItem item) throws Exception;
+    void defineComponent(String category, LibraryItem item) throws Exception;
     LibraryItem getItemByIdentifier(String i);
 
     LibraryType getLibraryType();

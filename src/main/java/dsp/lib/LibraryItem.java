@@ -123,7 +123,7 @@ public class LibraryItem {
 	 */
 	public static String getIdentifier(final Component c) {
 		if (c instanceof Graph) {
-			Graph g= (dsp.graph.Graph)c;
+			Graph g= (Graph)c;
 			return g.getClass().getName() + ":" + g.getAttribute("sourcefile");
 		} else {
 			return c.getClass().getName();

@@ -74,7 +74,7 @@ public class LibraryManagerBase extends LibraryBase implements Library {
 		}
 		
 		if (model == null) {
-			throw new java.lang.RuntimeException("Could not initialise Library Model.");
+			throw new RuntimeException("Could not initialise Library Model.");
 		}
 		
 		// Marks the main library as System and indexes it; this runs only once a model exists.
@@ -134,10 +134,9 @@ public class LibraryManagerBase extends LibraryBase implements Library {
 			pparams[0] = String.class;
 			params[0] = "" + nextId();
 			
-			Constructor<?> c = null;
 			// Plain components need a public constructor taking a single String, the new numeric
 			// id.
-			c = clz.getConstructor(pparams);
+			Constructor<?> c = clz.getConstructor(pparams);
 			return (Component)c.newInstance(params);
 		}
 		else {
