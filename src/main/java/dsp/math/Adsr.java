@@ -50,7 +50,7 @@ public class Adsr {
 
     public void setSampleRate(double sampleRate)
     {
-    	this.sampleRate=(double)sampleRate;
+    	this.sampleRate=sampleRate;
     	// Stage times are kept in seconds and reapplied, since the coefficients are per sample.
     	setAttack(originalAttack);
     	setDecay(originalDecay);

@@ -49,8 +49,7 @@ public class LADSR {
 				return 0f;
 			} else {
 				//exponential decay for relase time
-				float ret=(float) (torv * Math.exp(-(tr / (pr_ * samplerate))));
-				return ret;
+				return (float) (torv * Math.exp(-(tr / (pr_ * samplerate))));
 			}
 		}
 		//time to reach attack peak
@@ -60,7 +59,7 @@ public class LADSR {
 		if (tt < attackEnd) {
 			// Example: pa 0.5 gives 0.15 s, which is 6615 samples at 44100 Hz. A tt of 3307 then
 			// gives about 0.5.
-			float ret = ((float) 1.0f / pa_)*tt/samplerate;
+			float ret = (1.0f / pa_)*tt/samplerate;
 			if(ret>1.0f){
 				ret=1.0f;
 			}
