@@ -99,7 +99,7 @@ public class MidiMessageHelper {
 	public static ShortMessage noteOn(byte channel, int octave, Note note, byte velocity) throws InvalidMidiDataException {
 		// The channel is masked to 4 bits and the note and velocity to 7, so out-of-range values
 		// wrap instead of throwing. A velocity byte of -1 becomes 127.
-		int msg=0x90 | (0xF&channel);
+		int msg=ShortMessage.NOTE_ON | (0xF&channel);
 		int midiNote=0x7f&toMidiNode(octave, note);
 		int midiVelocity=0x7f&velocity;
 		return new ShortMessage(msg,midiNote,midiVelocity);
@@ -107,21 +107,21 @@ public class MidiMessageHelper {
 	
 	
 public static ShortMessage noteOff(byte channel, int octave, Note note, byte velocity) throws InvalidMidiDataException {
-	int msg=0x80 | (0xF&channel);
+	int msg=ShortMessage.NOTE_OFF | (0xF&channel);
 	int midiNote=0x7f&toMidiNode(octave, note);
 	int midiVelocity=0x7f&velocity;
 	return new ShortMessage(msg,midiNote,midiVelocity);
 	}
 
 public static ShortMessage afterTouchPoly(byte channel, int octave, Note note, byte velocity) throws InvalidMidiDataException {
-	int msg=160 | (0xF&channel);
+	int msg=ShortMessage.POLY_PRESSURE | (0xF&channel);
 	int midiNote=0x7f&toMidiNode(octave, note);
 	int midiVelocity=0x7f&velocity;
 	return new ShortMessage(msg,midiNote,midiVelocity);
 }
 
 public static ShortMessage afterTouchChannel(byte channel, byte velocity) throws InvalidMidiDataException {
-	int msg=208 | (0xF&channel);
+	int msg=ShortMessage.CHANNEL_PRESSURE | (0xF&channel);
 	int midiVelocity=0x7f&velocity;
 	// Pressure goes in data byte 1; data byte 2 is unused and set to 0.
 	return new ShortMessage(msg,midiVelocity, 0);
@@ -131,7 +131,7 @@ public static ShortMessage afterTouchChannel(byte channel, byte velocity) throws
 
 
 public static ShortMessage controlChange(byte channel, int controller, int value) throws InvalidMidiDataException {
-	int msg=176 | (0xF&channel);
+	int msg=ShortMessage.CONTROL_CHANGE | (0xF&channel);
 	int b1=0x7f&controller;
 	int b2=0x7f&value;
 	return new ShortMessage(msg,b1,b2);
@@ -151,7 +151,7 @@ public static ShortMessage controlChange(byte channel, int controller, int value
 public static ShortMessage pitchBend(byte channel, int fourteenBitInt) throws InvalidMidiDataException {
 	// The shift binds tighter than the mask, so b2 holds bits 7 to 13. Example: 8192 gives b1 0
 	// and b2 64.
-	int msg=224 | (0xF&channel);
+	int msg=ShortMessage.PITCH_BEND | (0xF&channel);
 	int b1=0x7f&fourteenBitInt;
 	int b2=0x7f&fourteenBitInt>>7;
 	return new ShortMessage(msg,b1,b2);
