@@ -105,7 +105,7 @@ public class SchematicModel extends ThreadSafeGraph implements DataModel {
             }
             if (gop != null) {
                 Junction j = gop.getJunction();
-                super.disconnect((InputPort) gip, (OutputPort) gop);
+                super.disconnect((InputPort) gip, gop);
                 if (inComp.isBenchComponent()) {
                     boolean hasCrossConnection = false;
                     if (j != null) {
@@ -123,7 +123,7 @@ public class SchematicModel extends ThreadSafeGraph implements DataModel {
                         }
                     }
                     if (!hasCrossConnection) {
-                        graph.undefineGraphOutput((OutputPort) output);
+                        graph.undefineGraphOutput(output);
                     }
                 } else {
                     graph.undefineGraphInput(input);
