@@ -122,7 +122,7 @@ public class ResourceManager {
 			// Creates missing parent folders; targetFile must have a parent or this throws
 			// NullPointerException.
 			targetFile.getParentFile().mkdirs();
-			fos=new DataOutputStream(new java.io.BufferedOutputStream(new java.io.FileOutputStream(targetFile)));
+			fos=new DataOutputStream(new BufferedOutputStream(new FileOutputStream(targetFile)));
 			fos.writeInt(b.sampleRate);
 			fos.writeInt(b.channels);
 			fos.writeInt(b.len);
@@ -142,17 +142,17 @@ public class ResourceManager {
 	public static buffer readResourceTarget(InputStream input) throws IOException
 	{
 		buffer b=new buffer();
-		DataInputStream fos=null;
+		DataInputStream dis=null;
 		try {
-			fos=new DataInputStream(new java.io.BufferedInputStream(input));
-			b.sampleRate=fos.readInt();
-			b.channels=fos.readInt();
-			b.len=fos.readInt();
+			dis=new DataInputStream(new BufferedInputStream(input));
+			b.sampleRate=dis.readInt();
+			b.channels=dis.readInt();
+			b.len=dis.readInt();
 			b.buffer=new float[b.len];
 			for (int cnt=0;cnt<b.len;cnt++)
-				b.buffer[cnt]=(fos.readInt())/((float)0x01000000);
+				b.buffer[cnt]=(dis.readInt())/((float)0x01000000);
 		} finally {
-			if (fos!=null) try {fos.close();} catch (Exception e) {}
+			if (dis!=null) try {dis.close();} catch (Exception e) {}
 		}
 		 return b;
 	}
