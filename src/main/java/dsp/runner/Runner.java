@@ -386,13 +386,13 @@ public class Runner implements DspContext
     @Override
     public double getSampleRate ( )
     {
-        return dsp.audio.AudioManager.getInstance().getActiveAudioSystem().getConfig().getSampleRate ( );
+        return AudioManager.getInstance().getActiveAudioSystem().getConfig().getSampleRate ( );
     }
 
     @Override
     public int getBufferSize ( )
     {
-        return dsp.audio.AudioManager.getInstance().getActiveAudioSystem().getConfig().getBufferSize ( );
+        return AudioManager.getInstance().getActiveAudioSystem().getConfig().getBufferSize ( );
     }
 
     @Override
@@ -418,13 +418,13 @@ public class Runner implements DspContext
     @Override
     public int getNumberOfInputChannels ( )
     {
-        return dsp.audio.AudioManager.getInstance().getActiveAudioSystem().getConfig().getNumberOfInputChannels ( );
+        return AudioManager.getInstance().getActiveAudioSystem().getConfig().getNumberOfInputChannels ( );
     }
 
     @Override
     public int getNumberOfOutputChannels ( )
     {
-        return dsp.audio.AudioManager.getInstance().getActiveAudioSystem().getConfig().getNumberOfOutputChannels ( );
+        return AudioManager.getInstance().getActiveAudioSystem().getConfig().getNumberOfOutputChannels ( );
     }
 
     @Override
@@ -438,7 +438,7 @@ public class Runner implements DspContext
     }
 
     @Override
-    public File promptForFile ( boolean save, String string, Set<String> extensions ) 
+    public File promptForFile ( boolean save, String startDir, Set<String> extensions ) 
     {
         // The runner has no user interface, so file prompts always yield null.
         Logger.logToGui("Skipping prompt for file");
