@@ -341,23 +341,23 @@ public class ComponentModel implements FunctionDependent, DataModel {
 	 */
 	private void readResources(Element compNode) {
 		resources = new HashSet<>();
-		NodeList attrsNodeList = compNode.getElementsByTagName("resources");
-		if(attrsNodeList == null || attrsNodeList.getLength()==0)return;
+		NodeList resourcesNodeList = compNode.getElementsByTagName("resources");
+		if(resourcesNodeList == null || resourcesNodeList.getLength()==0)return;
 	
-		Element attrsNode = (Element) attrsNodeList.item(0);
-		NodeList attrNodes = attrsNode.getElementsByTagName("resource");
+		Element resourcesNode = (Element) resourcesNodeList.item(0);
+		NodeList resourceNodes = resourcesNode.getElementsByTagName("resource");
 		
-		for(int i=0;i<attrNodes.getLength();i++) {
-			Node node = attrNodes.item(i);
+		for(int i=0;i<resourceNodes.getLength();i++) {
+			Node node = resourceNodes.item(i);
 			// getElementsByTagName searches all descendants, so only direct children of the
 			// section are taken.
-			if(node.getParentNode().equals(attrsNode)) {
-				Element componentNode = (Element) node;
-				String name = componentNode.getAttribute("name");
-				String type = componentNode.getAttribute("type");
-				String design = componentNode.getAttribute("designLocation");
-				String runtime = componentNode.getAttribute("runtimeLocation");
-				String runtimeSize = componentNode.getAttribute("size");
+			if(node.getParentNode().equals(resourcesNode)) {
+				Element resourceNode = (Element) node;
+				String name = resourceNode.getAttribute("name");
+				String type = resourceNode.getAttribute("type");
+				String design = resourceNode.getAttribute("designLocation");
+				String runtime = resourceNode.getAttribute("runtimeLocation");
+				String runtimeSize = resourceNode.getAttribute("size");
 				Resource res = new Resource(type, name, design, runtime);
 				// An absent size leaves the resource's default runtime size. A non-numeric size
 				// throws NumberFormatException.
@@ -408,15 +408,15 @@ public class ComponentModel implements FunctionDependent, DataModel {
 		for(int i=0;i<inputNodes.getLength();i++) {
 			Node node = inputNodes.item(i);
 			if(node.getParentNode().equals(inputsNode)) {
-				Element componentNode = (Element) node;
-				String name = componentNode.getAttribute("name");
+				Element xputNode = (Element) node;
+				String name = xputNode.getAttribute("name");
 				if(name==null) {
 					throw new ParseException("While parsing component : "+elemTag,0);
 				}
 				String label = name;
-				String description = componentNode.getAttribute("description");
+				String description = xputNode.getAttribute("description");
 				Xput xput = new Xput(name, label, description);
-				String dataType = componentNode.getAttribute("datatype");
+				String dataType = xputNode.getAttribute("datatype");
 				if(dataType!=null && dataType.length()>0) xput.setDataType(dataType);
 				store.add(xput);
 			}
@@ -435,52 +435,52 @@ public class ComponentModel implements FunctionDependent, DataModel {
 			// attributes are parsed as double and narrowed to float, and an invalid number throws
 			// NumberFormatException.
 			if(node.getParentNode().equals(controlsNode)) {
-				Element componentNode = (Element) node;
-				String name = componentNode.getAttribute("name");
+				Element controlNode = (Element) node;
+				String name = controlNode.getAttribute("name");
 				if(name==null) {
 					throw new ParseException("Missing name for control ",0);
 				}
-				String description = componentNode.getAttribute("description");
+				String description = controlNode.getAttribute("description");
 				Control ctrl = new Control(name,name,description);
-				String min = componentNode.getAttribute("min");
+				String min = controlNode.getAttribute("min");
 				if(min!=null && min.length()>0) {
 					ctrl.min = (float)Double.parseDouble(min);
 				}
-				String max = componentNode.getAttribute("max");
+				String max = controlNode.getAttribute("max");
 				if(max!=null && max.length()>0) {
 					ctrl.max = (float)Double.parseDouble(max);
 				}
-				String def = componentNode.getAttribute("def");
+				String def = controlNode.getAttribute("def");
 				if(def!=null && def.length()>0) {
 					ctrl.def = (float)Double.parseDouble(def);
 				}
-				String val = componentNode.getAttribute("val");
+				String val = controlNode.getAttribute("val");
 				if(val!=null && val.length()>0) {
 					ctrl.val = (float)Double.parseDouble(val);
 				}
-				String dm = componentNode.getAttribute("displayMode");
+				String dm = controlNode.getAttribute("displayMode");
 				if(dm!=null && dm.length()>0) {
 					// valueOf throws IllegalArgumentException for a name that is not a DisplayMode
 					// constant, and the match is case-sensitive.
 					ctrl.mode = DisplayMode.valueOf(dm);
 				}
-				String dataType = componentNode.getAttribute("datatype");
+				String dataType = controlNode.getAttribute("datatype");
 				if(dataType!=null && dataType.length()>0) {
 					ctrl.setDataType(dataType);
 				}
-				String change = getScript(componentNode,"change");
+				String change = getScript(controlNode,"change");
 				if(change!=null && change.length()>0) {
 					ctrl.change = new Script("change"+System.currentTimeMillis(),change);
 				}
 				//read in values for switch mode described by the control
-				NodeList switchModeValues = componentNode.getElementsByTagName("value");
+				NodeList switchModeValues = controlNode.getElementsByTagName("value");
 				if(switchModeValues.getLength()>0) {
 					// The array is sized by all descendant value elements. A value element that is
 					// not a direct child is skipped but leaves a null slot at its index.
 					Value vals[] = new Value[switchModeValues.getLength()];
 					for(int j=0;j<switchModeValues.getLength();j++) {
 						Node valueItem = switchModeValues.item(j);
-						if(!valueItem.getParentNode().equals(componentNode)) continue;
+						if(!valueItem.getParentNode().equals(controlNode)) continue;
 						Element valNode = (Element)valueItem;
 						vals[j] = new Value();
 						String s = valNode.getAttribute("val");
@@ -582,20 +582,20 @@ public class ComponentModel implements FunctionDependent, DataModel {
 	private void writeResources(Document doc, Element componentElement) {
 		// With null resources no section is written. An empty set writes an empty section.
 		if(resources==null) return;
-		Element attrsE = doc.createElement("resources");
+		Element resourcesE = doc.createElement("resources");
 		
 		for(Resource res : resources) {
-			Element attr = doc.createElement("resource");
-			attr.setAttribute("name", res.getName());
-			attr.setAttribute("type", res.getType().toString());
-			attr.setAttribute("designLocation", res.getDesignLocation());
+			Element resourceE = doc.createElement("resource");
+			resourceE.setAttribute("name", res.getName());
+			resourceE.setAttribute("type", res.getType().toString());
+			resourceE.setAttribute("designLocation", res.getDesignLocation());
 			// The runtimeLocation attribute is filled from getRuntimeVersion.
-			attr.setAttribute("runtimeLocation", res.getRuntimeVersion());
-			attr.setAttribute("size", ""+res.getRuntimeSize());
-			attrsE.appendChild(attr);
+			resourceE.setAttribute("runtimeLocation", res.getRuntimeVersion());
+			resourceE.setAttribute("size", ""+res.getRuntimeSize());
+			resourcesE.appendChild(resourceE);
 		}
 		
-		componentElement.appendChild(attrsE);
+		componentElement.appendChild(resourcesE);
 	}
 	
 	private void writeControls(Document doc, Element componentElement) {
