@@ -68,11 +68,11 @@ public class Template {
 		File f = new File(filename);
 		if (cache.containsKey(filename)) {
 			// Timestamps share the cache with the contents, under the key "lastmod-" + filename.
-			String lastModCache = (String) cache.get("lastmod-" + filename);
+			String lastModCache = cache.get("lastmod-" + filename);
 
 			// another thread may have put the content but not yet its timestamp
 			if (lastModCache != null && f.lastModified() == Long.parseLong(lastModCache)) {
-				return new Template((String) cache.get(filename));
+				return new Template(cache.get(filename));
 			}
 		}
 
@@ -118,8 +118,8 @@ public class Template {
 
 	String sbuf = null;
 
-	String delimstart = new String("<%%");
-	String delimend = new String("%%>");
+	String delimstart = "<%%";
+	String delimend = "%%>";
 
 	public Template(String dir, String filename) throws IOException, Exception {
 		TemplateCreate(readFile(dir + "/" + filename));

@@ -2,6 +2,7 @@ package dsp.script.c;
 
 import dsp.func.Function;
 import dsp.func.FunctionDependent;
+import dsp.func.FunctionExecutor;
 import dsp.func.FunctionManager;
 import dsp.func.Struct;
 import dsp.func.StructDependent;
@@ -677,7 +678,7 @@ public class CTranslator implements Translator {
 						// Inside function bodies the struct type carries its tribe, for example a
 						// tribe 'spfx' and struct 'soundFile' give 'spfx_soundFile'. Elsewhere the
 						// bare struct name is used.
-						if( ctx.getAttribute("translating.functions") != null ) {
+						if( ctx.getAttribute(FunctionExecutor.TRANSLATING_FUNCTIONS) != null ) {
 							structType =  str.getTribe() + "_" + str.getName();
 						} else {
 							structType = str.getName();
@@ -787,8 +788,7 @@ public class CTranslator implements Translator {
 		}
 		
 		
-		String translated = result.toString();
-		return translated;
+		return result.toString();
 	}
 	/** Recursively strip multi-line comments. */
 	private String stripMultilineComments(String raw) {		

@@ -2,6 +2,7 @@ package dsp.script.java;
 
 import dsp.func.Function;
 import dsp.func.FunctionDependent;
+import dsp.func.FunctionExecutor;
 import dsp.func.FunctionManager;
 import dsp.func.ScriptCodeSource;
 import dsp.func.Struct;
@@ -213,8 +214,7 @@ public class JavaTranslator implements Translator {
     private void addRawScript(Template template, String name, Script scr) {
         String raw = scr.getRaw();
 
-        BufferedReader reader = null;
-        reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(raw.getBytes())));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(raw.getBytes())));
         try {
             String line = reader.readLine();
             while (null != line) {
@@ -256,13 +256,7 @@ public class JavaTranslator implements Translator {
                 String token = tokens.nextToken();
                 // A '$' prefix is only removed. For example, "$gain" becomes "gain".
                 if (token.startsWith("$")) {
-                    String prefix = "";
-                    String suffix = "";
-                    String varName = token.substring(1);
-
-                    result.append(prefix);
-                    result.append(varName);
-                    result.append(suffix);
+                    result.append(token.substring(1));
                     continue;
                 }
 
@@ -345,7 +339,7 @@ public class JavaTranslator implements Translator {
 
                         // When "translating.functions" is set, names are qualified as
                         // "Tribe.Name". Otherwise the plain or underscore-joined name is used.
-                        if (null != ctx.getAttribute("translating.functions")) {
+                        if (null != ctx.getAttribute(FunctionExecutor.TRANSLATING_FUNCTIONS)) {
                             tmp.append(found.getTribe() + "." + found.getName());
                         } else {
                             tmp.append(found.getName());
@@ -360,7 +354,7 @@ public class JavaTranslator implements Translator {
 
                         // A function's own declaration refers to the function itself
                         if ((model instanceof Function) && raw.equals(((Function) model).getDeclaration().getRaw())) {
-                            if (null != ctx.getAttribute("translating.functions")) {
+                            if (null != ctx.getAttribute(FunctionExecutor.TRANSLATING_FUNCTIONS)) {
                                 Function ff = (Function) model;
                                 funcName = ff.getName();
                             } else {
@@ -382,7 +376,7 @@ public class JavaTranslator implements Translator {
                                 // loop in translate grow.
                                 FunctionDependent mmodel = (FunctionDependent) model;
 
-                                if (null != ctx.getAttribute("translating.functions")) {
+                                if (null != ctx.getAttribute(FunctionExecutor.TRANSLATING_FUNCTIONS)) {
                                     func.setParent(mmodel);
                                     mmodel.getRequiredFunctions().add(func);
                                     funcName = func.getTribe() + "." + func.getName();
@@ -417,8 +411,7 @@ public class JavaTranslator implements Translator {
                 result.append(token);
             }
         }
-        String translated = result.toString();
-        return translated;
+        return result.toString();
     }
 
 

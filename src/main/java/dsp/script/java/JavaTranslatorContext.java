@@ -30,9 +30,7 @@ public class JavaTranslatorContext extends TranslatorContextBase {
 
         String modelName = model.getName();
 
-        File file = new File(getRootForGeneratedSources() + pkgDir + "/" + jify(modelName) + "ScriptedComponent.java");
-
-        return file;
+        return new File(getRootForGeneratedSources() + pkgDir + "/" + jify(modelName) + "ScriptedComponent.java");
     }
 
     /**

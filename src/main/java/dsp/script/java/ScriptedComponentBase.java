@@ -28,7 +28,7 @@ public abstract class ScriptedComponentBase extends Component {
 	/**
 	 * 2^24 = 16777216, the divisor that turns a stored sample int into a float sample.
 	 */
-	public static final float RAWSCALE = (float)(0x1000000);
+	public static final float RAWSCALE = 0x1000000;
 
 	protected ScriptedComponentBase(String type, String name) {
 		super(type, name);
@@ -90,8 +90,7 @@ public abstract class ScriptedComponentBase extends Component {
 	protected float readAttr_float(String a) {
 		String val = getAttribute(a);
 		try {
-			float f = Float.parseFloat(val);
-			return f;
+			return Float.parseFloat(val);
 		} catch (Exception e) {
 			return 0;
 		}

@@ -136,10 +136,8 @@ public class ScriptedJavaComponentFactory extends ClassLoaderBase implements
 		// Each instance gets a fresh numeric id as its only constructor argument, so every
 		// generated class must declare a public (String) constructor.
 		Object[] params = { "" + LibraryManagerBase.nextId() };
-		Constructor<?> constructor = null;
-			constructor = clz.getConstructor(pparams);
-			Component c = (Component) (constructor.newInstance(params));
-		return c;
+		Constructor<?> constructor = clz.getConstructor(pparams);
+		return (Component) constructor.newInstance(params);
 	}
 
 	@Override
