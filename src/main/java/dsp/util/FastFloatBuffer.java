@@ -31,12 +31,12 @@ public class FastFloatBuffer {
 			return;
 		if (newsz < 1)
 			throw new RuntimeException("Buffer size must be > 0");
-		float[] buffer2 = new float[newsz];
+		float[] resized = new float[newsz];
 		// Shrinking below the fill level drops the newest samples; growing keeps them all.
 		int copyEnd = Math.min(newsz, writePos);
-		System.arraycopy(buffer, 0, buffer2, 0, copyEnd);
+		System.arraycopy(buffer, 0, resized, 0, copyEnd);
 		writePos = copyEnd;
-		buffer = buffer2;
+		buffer = resized;
 		size = newsz;
 		// A shrink can leave writePos equal to the new size, which makes the block full at once.
 		checknfire();

@@ -136,8 +136,7 @@ public class IniFile {
 
 
 	public void load(InputStream in) throws IOException, Exception {
-		BufferedReader r = null;
-		r = new BufferedReader(new InputStreamReader(in));
+		BufferedReader r = new BufferedReader(new InputStreamReader(in));
 
 		// loop over lines...
 		order = new Vector();

@@ -1,6 +1,7 @@
 package dsp.util;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -33,7 +34,7 @@ public class ZipUpdater {
 		tempJarFile.getAbsoluteFile().getParentFile().mkdirs();
 		JarFile jar = null;
 		if(jarFile.exists()){
-			jar = new java.util.jar.JarFile(jarFile);
+			jar = new JarFile(jarFile);
 			System.out.println(jarName + " opened.");
 		}
 		HashSet<String> addedFiles = new HashSet<String>();
@@ -45,7 +46,7 @@ public class ZipUpdater {
 			for(File fileToCopy: files){
 				if(fileToCopy.isDirectory())
 					continue;
-				java.io.InputStream in = new java.io.FileInputStream(fileToCopy);
+				InputStream in = new FileInputStream(fileToCopy);
 				try {
 					String fileToCopyAbsolute = fileToCopy.getAbsolutePath();
 					String relativeToString = relativeTo.getAbsolutePath();
